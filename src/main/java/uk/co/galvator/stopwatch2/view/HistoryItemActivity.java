@@ -58,24 +58,24 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import a9.LapRecord;
-import a9.SessionViewModel;
-import t8.AppConstants;
-import v8.LapEvent;
-import v8.Session;
-import y8.CountdownFragment;
-import y8.DisplayFragment;
-import y8.DualDisplayFragment;
-import y8.LapListFragment;
-import y8.LapsFragment;
-import y8.ListFragment;
-import y8.SplitListFragment;
-import y8.StatsFragment;
-import y8.StatsListFragment;
-import y8.StopwatchFragment;
-import y8.SummaryListFragment;
-import z8.BillingManager;
-import z8.TimeFormatter;
+import model.LapRecord;
+import model.SessionViewModel;
+import config.AppConstants;
+import data.LapEvent;
+import data.Session;
+import fragments.CountdownFragment;
+import fragments.DisplayFragment;
+import fragments.DualDisplayFragment;
+import fragments.LapListFragment;
+import fragments.LapsFragment;
+import fragments.ListFragment;
+import fragments.SplitListFragment;
+import fragments.StatsFragment;
+import fragments.StatsListFragment;
+import fragments.StopwatchFragment;
+import fragments.SummaryListFragment;
+import util.BillingManager;
+import util.TimeFormatter;
 
 import uk.co.galvator.stopwatch2.view.components.CustomViewPager;
 import uk.co.galvator.timer.laptimer.R;
@@ -225,7 +225,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     if ( !speechEnabled || !speechTrigger.equals( "INTERVAL" ) )
       return;
 
-    if ( session != null && session.getLaps().size() > 0 ) {
+    if ( session != null && session.getEvents().size() > 0 ) {
       long time = 0;
       if ( speechType.equals( "LAP" ) ) {
         time = session.getLapAt( now ).getLapTime();
@@ -251,7 +251,7 @@ public class HistoryItemActivity extends AppCompatActivity {
   private void speakIntervalTime( long time ) {
     if ( ! premium ) return;
 
-    StringBuffer msg = TimeFormatter.formatSpokenInterval( this, time );
+    StringBuffer msg = TimeFormatter.intervalSpeech( this, time );
     if ( msg != null ) {
       speak( msg.toString(), TextToSpeech.QUEUE_FLUSH );
     }
@@ -263,7 +263,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     if ( !speechEnabled )
       return;
 
-    if ( session != null && session.getLaps().size() > 0 ) {
+    if ( session != null && session.getEvents().size() > 0 ) {
       LapRecord lap = session.getLastLap();
       StringBuffer lapNum = null;
       if ( speechLapNumber ) {
@@ -279,11 +279,11 @@ public class HistoryItemActivity extends AppCompatActivity {
         long time = 0;
         if ( speechType.equals( "LAP" ) ) {
           time = lap.getLapTime();
-          lapTime = TimeFormatter.formatSpokenTime( this, time, true, displayPrecision );
+          lapTime = TimeFormatter.lapSpeech( this, time, true, displayPrecision );
         }
         else if ( speechType.equals( "SPLIT" ) ) {
           time = lap.getSplitTime();
-          lapTime = TimeFormatter.formatSpokenTime( this, time, true, displayPrecision );
+          lapTime = TimeFormatter.lapSpeech( this, time, true, displayPrecision );
         }
       }
 
@@ -309,7 +309,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     // The spoken start countdown needs premium, a reset session, speech enabled and a countdown
     // value other than the off string. countdownStart must then parse as an integer. In every
     // other case timing starts at once.
-    if ( premium && session.isReset() && speechEnabled && !countdownStart.equals( getString( R.string.pref_default_countdown_off ) ) ) {
+    if ( premium && session.isNew() && speechEnabled && !countdownStart.equals( getString( R.string.pref_default_countdown_off ) ) ) {
       if ( !countdownRunning ) {
         resetCountdown();
         countdownValue = Integer.parseInt( countdownStart );
@@ -342,7 +342,7 @@ public class HistoryItemActivity extends AppCompatActivity {
 
     long now = System.currentTimeMillis();
     // The lap uses the same timestamp as the stop, so the final lap ends exactly at the stop time.
-    if ( lapOnStop ) viewModel.lap( now, sessionId );
+    if ( lapOnStop ) viewModel.addLap( now, sessionId );
 
     viewModel.stop( now, sessionId );
     stopAt( now );
@@ -396,19 +396,19 @@ public class HistoryItemActivity extends AppCompatActivity {
       handler.postDelayed( new Runnable() {
         @Override
         public void run() {
-          for ( DisplayFragment f : displayFragments ) f.setElapsed( 0 );
+          for ( DisplayFragment f : displayFragments ) f.clearTime( 0 );
         }
       }, 0 );
 
       initialRefresh = false;
     }
     else {
-      for ( DisplayFragment f : displayFragments ) f.setElapsed( 0 );
+      for ( DisplayFragment f : displayFragments ) f.clearTime( 0 );
     }
 
     for ( ListFragment f : listFragments ) {
       if ( f != null ) {
-        f.refresh( null );
+        f.showSession( null );
       }
     }
   }
@@ -450,7 +450,7 @@ public class HistoryItemActivity extends AppCompatActivity {
         @Override
         public void run() {
           for (DisplayFragment f : displayFragments) {
-            f.updateDisplay( session.getLastEvent().getTime(), session, running );
+            f.showTime( session.getLastEvent().getTime(), session, running );
           }
         }
       }, 0 );
@@ -458,21 +458,21 @@ public class HistoryItemActivity extends AppCompatActivity {
     }
     else {
       for ( DisplayFragment f : displayFragments ) {
-        f.updateDisplay( session.getLastEvent().getTime(), session, running );
+        f.showTime( session.getLastEvent().getTime(), session, running );
       }
     }
   }
 
   private void applySession( Session session ) {
 
-    displayPrecision = session.getDisplayState().getPrecision();
+    displayPrecision = session.getSettings().getPrecision();
 
     refreshAll( false );
 
-    displayTabs.getTabAt(session.getDisplayState().getDisplayTab()).l();
-    listTabs.getTabAt(session.getDisplayState().getListTab()).l();
+    displayTabs.getTabAt(session.getSettings().getTopView()).select();
+    listTabs.getTabAt(session.getSettings().getBottomView()).select();
 
-    if ( session.getDisplayState().isLocked() ) {
+    if ( session.getSettings().isDisplayLocked() ) {
       showDisplayLocked( false );
     }
     else {
@@ -497,7 +497,7 @@ public class HistoryItemActivity extends AppCompatActivity {
 
   private void announceStart( LapEvent le ) {
     // This requires exactly one lap, so the prompt is tied to the session's first lap.
-    if ( startUndo && session.getLaps().size() == 1 ) {
+    if ( startUndo && session.getEvents().size() == 1 ) {
       showUndoSnackbar( getString( R.string.action_started ) , le );
     }
   }
@@ -517,10 +517,10 @@ public class HistoryItemActivity extends AppCompatActivity {
         // Only stopped or reset sessions are drawn here, and a running session is left to the
         // display timer. Precision and zeros are set first so that this redraw uses them.
         if ( session != null && session.isStopped() ) {
-          f.updateDisplay( session.getLastEvent().getTime(), session, running );
+          f.showTime( session.getLastEvent().getTime(), session, running );
         }
-        else if ( session != null && session.isReset() ) {
-          f.updateDisplay( 0L, session, running );
+        else if ( session != null && session.isNew() ) {
+          f.showTime( 0L, session, running );
         }
       }
     }
@@ -535,7 +535,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     if ( refreshList ) {
       if ( session != null ) {
         ListFragment f = currentListFragment();
-        if ( f != null ) f.refresh( session );
+        if ( f != null ) f.showSession( session );
       }
     }
   }
@@ -565,23 +565,23 @@ public class HistoryItemActivity extends AppCompatActivity {
 
   private void createDeleteDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder( this );
-    builder.k( getString( R.string.dialog_delete_title ) );
-    builder.k( getString( R.string.dialog_delete_text ) );
-    builder.i( getString( R.string.generic_yes ), new DialogInterface.OnClickListener() {
+    builder.setTitle( getString( R.string.dialog_delete_title ) );
+    builder.setMessage( getString( R.string.dialog_delete_text ) );
+    builder.setPositiveButton( getString( R.string.generic_yes ), new DialogInterface.OnClickListener() {
       @Override
       public void onClick( DialogInterface dialog, int id ) {
         // Confirming leaves through finishWithSession, which returns RESULT_OK.
         finishWithSession();
       }
     } );
-    builder.g( getString( R.string.generic_cancel ), new DialogInterface.OnClickListener() {
+    builder.setNegativeButton( getString( R.string.generic_cancel ), new DialogInterface.OnClickListener() {
       @Override
       public void onClick( DialogInterface dialog, int id ) {
         // do nothing
       }
     } );
-    deleteDialog = builder.a();
-    deleteDialog.p( R.drawable.ic_delete_forever_white_36dp );
+    deleteDialog = builder.create();
+    deleteDialog.setIcon( R.drawable.ic_delete_forever_white_36dp );
 
     Window w = deleteDialog.getWindow();
     w.setBackgroundDrawable( new ColorDrawable( 0 ) );
@@ -665,7 +665,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     if ( premium ) {
       Intent checkIntent = new Intent();
       checkIntent.setAction( TextToSpeech.Engine.ACTION_CHECK_TTS_DATA );
-      startActivityForResult( checkIntent, AppConstants.MY_TTS_DATA_CHECK_CODE );
+      startActivityForResult( checkIntent, AppConstants.REQUEST_TTS_DATA_CHECK );
       billingChecked = true;
     }
   }
@@ -680,7 +680,7 @@ public class HistoryItemActivity extends AppCompatActivity {
       long    countdownTime = 11300L;
 
       // With no laps, canAnnounce stays false, so the 11300 default is never used for scheduling.
-      if ( session.getLaps().size() > 0 ) {
+      if ( session.getEvents().size() > 0 ) {
         long now = System.currentTimeMillis();
         countdownTime = 11300L - session.getLapAt( now ).getLapTime();
         canAnnounce = countdownTime > target;
@@ -749,16 +749,16 @@ public class HistoryItemActivity extends AppCompatActivity {
   private void toggleButtonVisibility() {
     if ( buttonsVisible ) {
       buttonVisItem.setIcon( R.drawable.ic_eye_off_white_24dp );
-      startFab.setAlpha( AppConstants.BUTTON_ALPHA_OFF );
-      stopFab.setAlpha( AppConstants.BUTTON_ALPHA_OFF );
-      lapFab.setAlpha( AppConstants.BUTTON_ALPHA_OFF );
+      startFab.setAlpha( AppConstants.BUTTON_ALPHA_HIDDEN );
+      stopFab.setAlpha( AppConstants.BUTTON_ALPHA_HIDDEN );
+      lapFab.setAlpha( AppConstants.BUTTON_ALPHA_HIDDEN );
       buttonsVisible = false;
     }
     else {
       buttonVisItem.setIcon( R.drawable.ic_eye_white_24dp );
-      startFab.setAlpha( AppConstants.BUTTON_ALPHA_ON );
-      stopFab.setAlpha( AppConstants.BUTTON_ALPHA_ON );
-      lapFab.setAlpha( AppConstants.BUTTON_ALPHA_ON );
+      startFab.setAlpha( AppConstants.BUTTON_ALPHA_SHOWN );
+      stopFab.setAlpha( AppConstants.BUTTON_ALPHA_SHOWN );
+      lapFab.setAlpha( AppConstants.BUTTON_ALPHA_SHOWN );
       buttonsVisible = true;
     }
   }
@@ -808,7 +808,7 @@ public class HistoryItemActivity extends AppCompatActivity {
         @Override
         public void run() {
           long now = System.currentTimeMillis();
-          statsPage.updateStats( now, session, running );
+          statsPage.refreshStats( now, session, running );
         }
       } );
     }
@@ -865,7 +865,7 @@ public class HistoryItemActivity extends AppCompatActivity {
           long now = System.currentTimeMillis();
           DisplayFragment f = currentDisplayFragment();
           if ( f != null && session != null ) {
-            f.updateDisplay( now, session, running);
+            f.showTime( now, session, running);
             scheduleCountdownTarget();
           }
 
@@ -896,7 +896,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     }
 
     for ( DisplayFragment f: displayFragments ) {
-      f.updateDisplay( time, session, running );
+      f.showTime( time, session, running );
     }
   }
 
@@ -923,8 +923,8 @@ public class HistoryItemActivity extends AppCompatActivity {
     }
 
     if ( session != null ) {
-      session.getDisplayState().setPrecision( displayPrecision );
-      viewModel.save( session );
+      session.getSettings().setPrecision( displayPrecision );
+      viewModel.update( session );
     }
 
     refreshAll( true );
@@ -937,25 +937,25 @@ public class HistoryItemActivity extends AppCompatActivity {
         handler.postDelayed( new Runnable() {
           @Override
           public void run() {
-            f.refresh( session );
+            f.showSession( session );
           }
         }, 0 );
         pendingRefresh = false;
       }
       else {
-        f.refresh( session );
+        f.showSession( session );
       }
     }
   }
 
 
   private void finishWithSession() {
-    if ( snackbar != null && snackbar.L() ) {
-      snackbar.z();
+    if ( snackbar != null && snackbar.isShown() ) {
+      snackbar.dismiss();
     }
     // The session's display state goes to the view model before the result is set and the activity
     // finishes.
-    viewModel.finishSession( session.getDisplayState() );
+    viewModel.finishSession( session.getSettings() );
     setResult( Activity.RESULT_OK );
     finish();
   }
@@ -968,13 +968,13 @@ public class HistoryItemActivity extends AppCompatActivity {
         handler.postDelayed( new Runnable() {
           @Override
           public void run() {
-            ff.updateButtons( session );
+            ff.addLastLap( session );
           }
         }, 0 );
         pendingRefresh = false;
       }
       else {
-        f.updateButtons( session );
+        f.addLastLap( session );
       }
     }
   }
@@ -983,8 +983,8 @@ public class HistoryItemActivity extends AppCompatActivity {
     // the locked state is only stored while in landscape
     if ( orientationPref == 1 ) {
       if ( session != null && setAttr ) {
-        session.getDisplayState().setLocked( true );
-        viewModel.save( session );
+        session.getSettings().setDisplayLocked( true );
+        viewModel.update( session );
       }
       displayLocked = true;
     }
@@ -1056,8 +1056,8 @@ public class HistoryItemActivity extends AppCompatActivity {
 
   private void showUnlockedDisplay( boolean setAttr ) {
     if ( session != null && setAttr ) {
-      session.getDisplayState().setLocked( false );
-      viewModel.save( session );
+      session.getSettings().setDisplayLocked( false );
+      viewModel.update( session );
     }
     displayLocked = false;
     displayTabs.setVisibility( View.VISIBLE );
@@ -1090,7 +1090,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     if ( ! flashEnabled || ! flashTrigger.equals("INTERVAL") )
       return;
 
-    if ( session != null && session.getLaps().size() > 0 ) {
+    if ( session != null && session.getEvents().size() > 0 ) {
       long time = 0;
       if ( flashType.equals("LAP") ) {
         time = session.getLapAt( now ).getLapTime();
@@ -1150,7 +1150,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     if ( ! flashEnabled || ! flashTrigger.equals("INTERVAL") )
       return;
 
-    if ( session != null && session.getLaps().size() > 0 ) {
+    if ( session != null && session.getEvents().size() > 0 ) {
       // Interval flashes always use precision 4, while lap flashes use the display precision.
       String msg = TimeFormatter.formatTime( time, 4, true  );
       showFlashMessage( null, msg );
@@ -1163,7 +1163,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     if ( ! flashEnabled || ! flashTrigger.equals("LAP") )
       return;
 
-    if ( session != null && session.getLaps().size() > 0 ) {
+    if ( session != null && session.getEvents().size() > 0 ) {
       long time = 0;
       if ( flashType.equals("LAP") ) {
         time = session.getLastLap().getLapTime();
@@ -1188,10 +1188,10 @@ public class HistoryItemActivity extends AppCompatActivity {
     // When the last event has type 9, the lap is taken from that event rather than recorded fresh
     // at now.
     if ( session.getLastEvent().getType() == 9 ) {
-      viewModel.lapFromEvent( now, session.getLastEvent(), sessionId );
+      viewModel.addLapFromEvent( now, session.getLastEvent(), sessionId );
     }
     else {
-      viewModel.lap( now, sessionId );
+      viewModel.addLap( now, sessionId );
     }
     resetCountdown();
     if ( hapticFeedback ) {
@@ -1303,7 +1303,7 @@ public class HistoryItemActivity extends AppCompatActivity {
 
   private void shareSession() {
     String title = getString( R.string.share_title );
-    String txtSession = TimeFormatter.formatShare( session, displayPrecision, getApplicationContext());
+    String txtSession = TimeFormatter.formatSession( session, displayPrecision, getApplicationContext());
     Intent shareIntent = new Intent( Intent.ACTION_SEND);
     shareIntent.setType( "text/plain" );
     shareIntent.putExtra( Intent.EXTRA_SUBJECT, title );
@@ -1312,11 +1312,11 @@ public class HistoryItemActivity extends AppCompatActivity {
   }
 
   private void showSnackbar( String msg, int duration ) {
-    if ( snackbar != null && snackbar.L() ) {
-      snackbar.z();
+    if ( snackbar != null && snackbar.isShown() ) {
+      snackbar.dismiss();
     }
     snackbar = Snackbar.make( listPager, msg, duration );
-    snackbar.Z();
+    snackbar.show();
   }
 
   /**
@@ -1324,15 +1324,15 @@ public class HistoryItemActivity extends AppCompatActivity {
    * follow.
    */
   private void showUndoSnackbar( String msg, final LapEvent le ) {
-    if ( snackbar != null && snackbar.L() ) {
-      snackbar.z();
+    if ( snackbar != null && snackbar.isShown() ) {
+      snackbar.dismiss();
     }
     resetCountdown();
     snackbar = Snackbar.make( listPager, msg, Snackbar.LENGTH_LONG );
     snackbar.setAction( getString( R.string.action_undo ), new View.OnClickListener() {
       @Override
       public void onClick( View v ) {
-        viewModel.undoEvent( le );
+        viewModel.undo( le );
         if ( hapticFeedback ) {
           v.performHapticFeedback( HapticFeedbackConstants.VIRTUAL_KEY );
         }
@@ -1341,7 +1341,7 @@ public class HistoryItemActivity extends AppCompatActivity {
         }
       }
     } );
-    snackbar.Z();
+    snackbar.show();
   }
 
   @Override
@@ -1409,10 +1409,10 @@ public class HistoryItemActivity extends AppCompatActivity {
     toolbar = findViewById( R.id.toolbar );
     setSupportActionBar( toolbar );
     actionBar = getSupportActionBar();
-    actionBar.x( "" );
-    actionBar.v( true );
-    actionBar.s( true );
-    actionBar.t( false );
+    actionBar.setTitle( "" );
+    actionBar.setHomeButtonEnabled( true );
+    actionBar.setDisplayHomeAsUpEnabled( true );
+    actionBar.setDisplayShowTitleEnabled( false );
 
     resetLandscape = findViewById( R.id.reset_landscape);
     resetLandscape.setImageResource( R.drawable.ic_delete_forever_white_36dp );
@@ -1459,7 +1459,7 @@ public class HistoryItemActivity extends AppCompatActivity {
 
     for ( DisplayFragment f : displayFragments ) {
       f.setTouchListener( touchListener );
-      displayTabs.h( displayTabs.newTab().n( f.getTitleResId() ) );
+      displayTabs.addTab( displayTabs.newTab().setText( f.getTitle() ) );
     }
 
     // Initialise ViewPager
@@ -1473,34 +1473,34 @@ public class HistoryItemActivity extends AppCompatActivity {
     displayPager.setAdapter( displayAdapter );
 
     // Control ViewPager swipes from tab-swipe
-    displayPager.c( new TabLayout.TabLayoutOnPageChangeListener( displayTabs ) );
+    displayPager.addOnPageChangeListener( new TabLayout.TabLayoutOnPageChangeListener( displayTabs ) );
 
     //listen for when tab is selected from swipe
-    displayTabs.setOnTabSelectedListener( new TabLayout.d_2() {
+    displayTabs.setOnTabSelectedListener( new TabLayout.OnTabSelectedListener() {
       @Override
-      public void a( TabLayout.Tab tab ) {
+      public void onTabReselected( TabLayout.Tab tab ) {
       }
 
       @Override
-      public void b( TabLayout.Tab tab ) {
+      public void onTabUnselected( TabLayout.Tab tab ) {
       }
 
       @Override
-      public void c( TabLayout.Tab tab ) {
-        displayPager.setCurrentItem( tab.g() );
+      public void onTabSelected( TabLayout.Tab tab ) {
+        displayPager.setCurrentItem( tab.getPosition() );
         // The chosen tab is saved with the session so that applySession can restore it.
         if ( session != null ) {
-          session.getDisplayState().setDisplayTab( tab.g() );
-          viewModel.save( session );
+          session.getSettings().setTopView( tab.getPosition() );
+          viewModel.update( session );
         }
-        resizeDisplayPager( tab.g() );
+        resizeDisplayPager( tab.getPosition() );
       }
     } );
 
     // Initialise background
     displayPager.setBackground( null );
 
-    displayTabs.getTabAt( 0 ).l();
+    displayTabs.getTabAt( 0 ).select();
 
     // TABS
     View.OnTouchListener touchListenerTabs = new View.OnTouchListener() {
@@ -1544,7 +1544,7 @@ public class HistoryItemActivity extends AppCompatActivity {
 
     for ( ListFragment f : listFragments ) {
       f.setTouchListener( touchListenerTabs );
-      listTabs.h( listTabs.newTab().n( f.getTitleResId() ) );
+      listTabs.addTab( listTabs.newTab().setText( f.getTitle() ) );
     }
 
     // Initialise ViewPager
@@ -1558,29 +1558,29 @@ public class HistoryItemActivity extends AppCompatActivity {
     listPager.setAdapter( listAdapter );
 
     // Control ViewPager swipe from tab-swipe
-    listPager.c( new TabLayout.TabLayoutOnPageChangeListener( listTabs ) );
+    listPager.addOnPageChangeListener( new TabLayout.TabLayoutOnPageChangeListener( listTabs ) );
 
-    listPager.c(
+    listPager.addOnPageChangeListener(
         new ViewPager.OnPageChangeListener() {
           @Override
           public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {
           }
 
           @Override
-          public void b( int state ) {
+          public void onPageScrollStateChanged( int state ) {
           }
 
           @Override
-          public void c( int position ) {
+          public void onPageSelected( int position ) {
             ListFragment f = (ListFragment) listAdapter.getItem( position );
             if ( f != null && session != null ) {
               // Scroll failures are reported to Crashlytics and swallowed, so a page change cannot
               // end the activity.
               try {
-                f.scrollTo( scrollPosition );
+                f.scrollToIndex( scrollPosition );
               }
               catch ( Exception e ) {
-                FirebaseCrashlytics.getInstance().c( "Exception: onPageSelected fragment.scrollTo" );
+                FirebaseCrashlytics.getInstance().log( "Exception: onPageSelected fragment.scrollTo" );
                 FirebaseCrashlytics.getInstance().recordException(e);
               }
             }
@@ -1589,33 +1589,33 @@ public class HistoryItemActivity extends AppCompatActivity {
     );
 
     //listen for when tab is selected from swipe
-    listTabs.setOnTabSelectedListener( new TabLayout.d_2() {
+    listTabs.setOnTabSelectedListener( new TabLayout.OnTabSelectedListener() {
       @Override
-      public void a( TabLayout.Tab tab ) {
+      public void onTabReselected( TabLayout.Tab tab ) {
       }
 
       @Override
-      public void b( TabLayout.Tab tab ) {
+      public void onTabUnselected( TabLayout.Tab tab ) {
         currentListFragment();
       }
 
       @Override
-      public void c( TabLayout.Tab tab ) {
-        int listPosition = tab.g();
+      public void onTabSelected( TabLayout.Tab tab ) {
+        int listPosition = tab.getPosition();
         ListFragment f = (ListFragment) listAdapter.getItem( listPosition );
         if ( f != null && session != null) {
-          f.refresh( session );
+          f.showSession( session );
         }
         listPager.setCurrentItem( listPosition );
         // The list tab is saved with the session in the same way as the display tab.
         if ( session != null ) {
-          session.getDisplayState().setListTab( listPosition );
-          viewModel.save( session );
+          session.getSettings().setBottomView( listPosition );
+          viewModel.update( session );
         }
       }
     } );
 
-    listTabs.getTabAt( 0 ).l();
+    listTabs.getTabAt( 0 ).select();
 
     // ensure flags all set and all displays refreshed
     refreshAll( false );
@@ -1688,17 +1688,17 @@ public class HistoryItemActivity extends AppCompatActivity {
           // If load throws IllegalStateException, the error is reported and an empty Session takes
           // its place, so the screen still renders.
           try {
-            session.load();
+            session.getLaps();
           }
           catch ( IllegalStateException e ) {
-            FirebaseCrashlytics.getInstance().c( "IllegalStateException: getLaps() failure" );
+            FirebaseCrashlytics.getInstance().log( "IllegalStateException: getLaps() failure" );
             FirebaseCrashlytics.getInstance().recordException(e);
             session = new Session();
           }
 
           applySession( session );
 
-          if ( session.isReset() ) {
+          if ( session.isNew() ) {
             resetDisplays();
             refreshCurrentListFragment();
           }
@@ -1706,7 +1706,7 @@ public class HistoryItemActivity extends AppCompatActivity {
             // startFlashing sets running, so later updates in the same run do not restart the
             // display timer.
             if ( ! running ) startFlashing();
-            if ( session.isFinished() ) {
+            if ( session.isNewLap() ) {
               flashOnLap();
               speakLapDetails();
               showRunningControls();
@@ -1735,11 +1735,11 @@ public class HistoryItemActivity extends AppCompatActivity {
   public class PremiumBillingListener implements BillingManager.BillingListener  {
 
     @Override
-    public void onBillingResult( com.android.billingclient.api.e_2 result, Purchase purchase, boolean isPremium, boolean isAvailable ) {
+    public void onBillingChecked( com.android.billingclient.api.BillingResult result, Purchase purchase, boolean isPremium, boolean isAvailable ) {
 
       if ( isPremium ) {
         premium = true;
-        FirebaseCrashlytics.getInstance().c( "billing - isPremium " );
+        FirebaseCrashlytics.getInstance().log( "billing - isPremium " );
         HistoryItemActivity.this.onBillingReady();
       }
       else {
@@ -1747,7 +1747,7 @@ public class HistoryItemActivity extends AppCompatActivity {
         // value.
         HistoryItemActivity.this.onNotPremium();
         premium = false;
-        FirebaseCrashlytics.getInstance().c( "billing - isAvailable for purchases " );
+        FirebaseCrashlytics.getInstance().log( "billing - isAvailable for purchases " );
       }
     }
   }
@@ -1766,7 +1766,7 @@ public class HistoryItemActivity extends AppCompatActivity {
 
   @Override
   protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
-    if ( requestCode == AppConstants.MY_TTS_DATA_CHECK_CODE ) {
+    if ( requestCode == AppConstants.REQUEST_TTS_DATA_CHECK ) {
       if ( resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS ) {
         ttsEngine = new TextToSpeech( getApplicationContext(), new TextToSpeech.OnInitListener() {
           @Override
@@ -1776,7 +1776,7 @@ public class HistoryItemActivity extends AppCompatActivity {
               // unsupported. The device locale is used only if TimeFormatter also supports it for
               // speech. Otherwise UK, US and plain English are tried in turn, and the device
               // locale is the last resort.
-              if ( ttsEngine.isLanguageAvailable( Locale.getDefault() ) >= 0 && TimeFormatter.isSpeechLocale( Locale.getDefault() ) ) {
+              if ( ttsEngine.isLanguageAvailable( Locale.getDefault() ) >= 0 && TimeFormatter.isLocaleSupported( Locale.getDefault() ) ) {
                 ttsEngine.setLanguage( Locale.getDefault() );
               }
               else if ( ttsEngine.isLanguageAvailable( Locale.UK ) >= 0 ) {

@@ -39,9 +39,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.q_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.Observer;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -79,7 +79,7 @@ import fragments.SummaryListFragment;
 import fragments.LapListFragment;
 import fragments.SplitListFragment;
 
-public class MainActivity extends androidx.appcompat.app.c_2 {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private static float ENABLED_ALPHA = 1.0f;
     private static float DISABLED_ALPHA = 0.23f;
@@ -94,7 +94,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     private static long NO_START_TIME = -1;
     protected FirebaseAnalytics analytics;
     protected boolean ttsChecked;
-    protected com.google.firebase.crashlytics.c_2 crashlytics;
+    protected com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
     protected boolean isPremium;
     protected boolean consumable = true;
     private float volume;
@@ -122,7 +122,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     private long startTime = NO_START_TIME;
     // 0 = portrait, 1 = landscape
     private int orientation = 0;
-    private androidx.appcompat.app.b_2 saveDialog;
+    private androidx.appcompat.app.AlertDialog saveDialog;
     private Snackbar snackbar;
     private boolean timerRunning;
     private SoundPool soundPool;
@@ -136,7 +136,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     private Toolbar toolbar;
     private ImageView resetLandscapeButton;
     private SessionViewModel sessionViewModel;
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     private FloatingActionButton startButton;
     private FloatingActionButton stopButton;
     private FloatingActionButton lapButton;
@@ -219,7 +219,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
      * carries over between calls.
      */
     private void cyclePrecision() {
-        com.google.firebase.crashlytics.c_2.a().c("Action - precision change");
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - precision change");
         if (precision == 0) {
             precisionStep = 1;
         } else if (precision == 4) {
@@ -295,12 +295,12 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
     private DisplayFragment getCurrentDisplayFragment() {
         int position = displayPager.getCurrentItem();
-        return (DisplayFragment) (displayAdapter.q(position));
+        return (DisplayFragment) (displayAdapter.getItem(position));
     }
 
     private ListFragment getCurrentListFragment() {
         int position = listPager.getCurrentItem();
-        return (ListFragment) (listAdapter.q(position));
+        return (ListFragment) (listAdapter.getItem(position));
     }
 
     private boolean tapCooldown;
@@ -430,14 +430,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
      * true for a session that has data, which hides the history item; false shows it.
      */
     private void setActionBarState(boolean reset) {
-        if (G() != null) {
+        if (getSupportActionBar() != null) {
             if (reset) {
-                G().s(true);
-                G().v(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
                 setReviewItemState(false);
             } else {
-                G().s(false);
-                G().v(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setHomeButtonEnabled(false);
                 setReviewItemState(true);
             }
         }
@@ -591,16 +591,16 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         }
         Bundle params = new Bundle();
         params.putBoolean("allowed", due);
-        analytics.a("review_attempt", params);
+        analytics.logEvent("review_attempt", params);
     }
 
     private void requestReview() {
         // Create manager instance
-        n3.b_2 manager = com.google.android.play.core.review.a_2.a(this);
+        com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
         // Initiate review flow
-        q3.e_2 request = manager.b();
-        analytics.a("review_flow_requested", new Bundle());
-        request.a(task -> launchReview(manager, task));
+        com.google.android.gms.tasks.Task request = manager.requestReviewFlow();
+        analytics.logEvent("review_flow_requested", new Bundle());
+        request.addOnCompleteListener(task -> launchReview(manager, task));
     }
 
     /**
@@ -629,10 +629,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     /**
      * Marks the review done for this instance so requestReviewIfDue stops asking.
      */
-    private void onReviewComplete(q3.e_2 task) {
+    private void onReviewComplete(com.google.android.gms.tasks.Task task) {
 
         Bundle params = new Bundle();
-        analytics.a("review_complete", params);
+        analytics.logEvent("review_complete", params);
         reviewDone = true;
     }
 
@@ -695,7 +695,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void onLapPressed(View view) {
-        com.google.firebase.crashlytics.c_2.a().c("Action - doLap");
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - doLap");
         if (startTime == NO_START_TIME) {
             return;
         }
@@ -897,13 +897,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         bottomView = prefs.getInt(getString(R.string.pref_selected_bottom_view), 1);
         displayLocked = prefs.getBoolean(getString(R.string.pref_display_locked), false);
         orientation = prefs.getInt("orientation", 0);
-        com.google.firebase.crashlytics.c_2.a().c("Init - orientation = ");
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Init - orientation = ");
         if (orientation == 0) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            com.google.firebase.crashlytics.c_2.a().c("Init - orientation portrait ");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Init - orientation portrait ");
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            com.google.firebase.crashlytics.c_2.a().c("Init - orientation landscape ");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Init - orientation landscape ");
         }
         saveOnReset = prefs.getBoolean(getString(R.string.pref_save), getResources().getBoolean(R.bool.pref_default_save));
         lapOnStop = prefs.getBoolean(getString(R.string.pref_lap_on_stop), getResources().getBoolean(R.bool.pref_default_lap_on_stop));
@@ -976,32 +976,32 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
      * Built once and reused. Yes saves and then resets; no resets without saving.
      */
     private void buildSaveDialog() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.k(getString(R.string.dialog_save_title));
-        builder.f(getString(R.string.dialog_save_text));
-        builder.i(getString(R.string.generic_yes), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.dialog_save_title));
+        builder.setMessage(getString(R.string.dialog_save_text));
+        builder.setPositiveButton(getString(R.string.generic_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 onResetPressed(true);
             }
         });
-        builder.g(getString(R.string.generic_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.generic_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 onResetPressed(false);
             }
         });
-        saveDialog = builder.a();
-        saveDialog.p(R.drawable.ic_calendar_clock_white_36dp);
+        saveDialog = builder.create();
+        saveDialog.setIcon(R.drawable.ic_calendar_clock_white_36dp);
         Window window = saveDialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setBackgroundDrawableResource(R.drawable.dialog_style);
     }
 
     private void showSnackbar(String message, int duration) {
-        if (snackbar != null && snackbar.L()) {
-            snackbar.z();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
-        snackbar = (Snackbar) ((Snackbar) Snackbar.o0(listPager, message, duration).T(lapButton)).U(0);
-        snackbar.Z();
+        snackbar = (Snackbar) ((Snackbar) Snackbar.make(listPager, message, duration).setAnchorView(lapButton)).setAnimationMode(0);
+        snackbar.show();
     }
 
     /**
@@ -1009,12 +1009,12 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
      * Undo hands the exact event back to the view model and plays a lower click at rate 0.5.
      */
     private void showUndoSnackbar(String message, final LapEvent event) {
-        if (snackbar != null && snackbar.L()) {
-            snackbar.z();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
         resetDisplay();
-        snackbar = (Snackbar) ((Snackbar) Snackbar.o0(listPager, message, Snackbar.LENGTH_SHORT).T(lapButton)).U(0);
-        snackbar.q0(getString(R.string.action_undo), new View.OnClickListener() {
+        snackbar = (Snackbar) ((Snackbar) Snackbar.make(listPager, message, Snackbar.LENGTH_SHORT).setAnchorView(lapButton)).setAnimationMode(0);
+        snackbar.setAction(getString(R.string.action_undo), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sessionViewModel.undo(event);
@@ -1026,7 +1026,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 }
             }
         });
-        snackbar.Z();
+        snackbar.show();
     }
 
     private void speak(String message, int queueMode) {
@@ -1113,7 +1113,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
      * while it runs does nothing; the start button's touch handler cancels it instead.
      */
     private void onStartPressed(View view) {
-        com.google.firebase.crashlytics.c_2.a().c("Action - start pressed");
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - start pressed");
         if (startTime == NO_START_TIME) {
             return;
         }
@@ -1135,7 +1135,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void startTimer() {
-        com.google.firebase.crashlytics.c_2.a().c("Action - start ");
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - start ");
         long ms = System.currentTimeMillis();
         suppressTapsBriefly();
         sessionViewModel.start(ms, startTime);
@@ -1165,7 +1165,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
     // Speaks and shows the next countdown second; once it reaches zero, beeps and optionally starts the timer
     private void countdownTick(final boolean startAfter) {
-        com.google.firebase.crashlytics.c_2.a().c("Action - countdown");
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - countdown");
         // Example: starting from 3, ticks at about 150, 1150 and 2150 ms show and speak 3, 2 and
         // 1. The tick at 3150 ms takes the else branch and beeps at about 3300 ms. startAfter is
         // true for the start countdown and false for the target countdown.
@@ -1193,7 +1193,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void onStopPressed(View view) {
-        com.google.firebase.crashlytics.c_2.a().c("Action - stop");
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - stop");
         if (startTime == NO_START_TIME) {
             return;
         }
@@ -1222,14 +1222,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void offerLapUndo(LapRecord lap, LapEvent lapEvent) {
-        com.google.firebase.crashlytics.c_2.a().c("Action - undo lap");
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - undo lap");
         if (lapUndo) {
             showUndoSnackbar(getString(R.string.snackbar_lap) + " " + lap.getNumber(), lapEvent);
         }
     }
 
     private void offerStartUndo(final LapEvent lapEvent) {
-        com.google.firebase.crashlytics.c_2.a().c("Action - undo start");
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - undo start");
         // Offered only while the session holds exactly one event.
         if (startUndo && session.getEvents().size() == 1) {
             showUndoSnackbar(getString(R.string.action_started), lapEvent);
@@ -1238,7 +1238,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void offerStopUndo(final LapEvent lapEvent) {
-        com.google.firebase.crashlytics.c_2.a().c("Action - undo stop");
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - undo stop");
         if (stopUndo) {
             showUndoSnackbar(getString(R.string.action_stopped), lapEvent);
         }
@@ -1389,27 +1389,27 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         editor.putBoolean(getString(R.string.pref_stop_undo), false);
         editor.putBoolean(getString(R.string.pref_start_undo), false);
         editor.putBoolean(getString(R.string.pref_lap_undo), false);
-        editor.putBoolean(getString(R.string.settings_speech_lap_number), false);
+        editor.putBoolean(getString(R.string.pref_speech_lap_num), false);
         editor.commit();
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    private void launchReview(n3.b_2 manager, q3.e_2 task) {
+    private void launchReview(com.google.android.play.core.review.ReviewManager manager, com.google.android.gms.tasks.Task task) {
 
         // Failures and exceptions while launching the review flow are only logged and reported.
         // Nothing is rethrown into the callback.
         try {
-            if (task.f() && task.g()) {
-                ReviewInfo reviewInfo = (ReviewInfo) task.e();
-                analytics.a("review_flow_launched", new Bundle());
-                manager.a(this, reviewInfo).a(reviewTask -> onReviewComplete(reviewTask));
+            if (task.isComplete() && task.isSuccessful()) {
+                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+                analytics.logEvent("review_flow_launched", new Bundle());
+                manager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(reviewTask -> onReviewComplete(reviewTask));
             } else {
-                analytics.a("review_failure", new Bundle());
-                com.google.firebase.crashlytics.c_2.a().d(new Exception("review_failure"));
+                analytics.logEvent("review_failure", new Bundle());
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception("review_failure"));
             }
         } catch (Exception e) {
-            analytics.a("review_exception", new Bundle());
-            com.google.firebase.crashlytics.c_2.a().d(e);
+            analytics.logEvent("review_exception", new Bundle());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -1588,8 +1588,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
         // Dismissing the snackbar first removes any pending undo, so it cannot act after the
         // reset.
-        if (snackbar != null && snackbar.L()) {
-            snackbar.z();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
         if (saveOnReset) {
             showSaveDialog();
@@ -1599,7 +1599,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void onResetPressed(boolean save) {
-        com.google.firebase.crashlytics.c_2.a().c("Action - reset pressed");
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - reset pressed");
         // Before a session has been rendered, or within 100 ms of a start, stop or lap, the reset
         // is dropped. The screen is still unlocked and the review check still runs.
         if (startTime == NO_START_TIME || tapCooldown) {
@@ -1624,7 +1624,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    com.google.firebase.crashlytics.c_2.a().c("Action - save & reset");
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - save & reset");
                     sessionViewModel.saveAndReset(ms, startTime);
                 }
             }, 100L);
@@ -1634,7 +1634,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    com.google.firebase.crashlytics.c_2.a().c("Action - reset");
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - reset");
                     sessionViewModel.reset(ms, startTime);
                 }
             }, 100L);
@@ -1658,13 +1658,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         analytics = FirebaseAnalytics.getInstance(this);
-        crashlytics = com.google.firebase.crashlytics.c_2.a();
+        crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
         try {
             long firstInstallTime = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).firstInstallTime;
             installDuration = System.currentTimeMillis() - firstInstallTime;
         } catch (Exception ex) {
-            com.google.firebase.crashlytics.c_2.a().c("initialisation-error: duration installed");
-            com.google.firebase.crashlytics.c_2.a().d(ex);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("initialisation-error: duration installed");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
         }
 
         mainContent = findViewById(R.id.main_content);
@@ -1722,13 +1722,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         loadPreferences();
 
         toolbar = findViewById(R.id.toolbar);
-        P(toolbar);
+        setSupportActionBar(toolbar);
 
-        actionBar = G();
-        actionBar.s(true);
-        actionBar.u(R.drawable.ic_restore_white_36dp);
-        actionBar.x(null);
-        actionBar.t(false);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_restore_white_36dp);
+        actionBar.setTitle(null);
+        actionBar.setDisplayShowTitleEnabled(false);
         resetLandscapeButton = findViewById(R.id.reset_landscape);
         resetLandscapeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1740,24 +1740,24 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         rotateAnimation.setRepeatCount(Animation.INFINITE);
 
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.a(new DrawerLayout.e_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
             @Override
-            public void b(View view, float slideOffset) {
+            public void onDrawerSlide(View view, float slideOffset) {
 
             }
 
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
             }
         });
@@ -1765,9 +1765,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
         navigationView = findViewById(R.id.nav_view);
         // setup a listener for navigation drawer clicks
-        navigationView.setNavigationItemSelectedListener(new NavigationView.c_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
                 if (menuItem.getItemId() == R.id.action_rating) {
 
                 } else if (menuItem.getItemId() == R.id.action_settings) {
@@ -1781,7 +1781,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
                     }
                 }
-                drawerLayout.f();
+                drawerLayout.closeDrawers();
                 return true;
             }
         });
@@ -1807,11 +1807,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         displayTabs = findViewById(R.id.display_tabs);
 
         displayTabs.setTabGravity(TabLayout.GRAVITY_FILL);
-        TabLayout.g_2 tab;
+        TabLayout.Tab tab;
         for (Object displayFragment : displayFragments) {
             ((DisplayFragment) displayFragment).setTouchListener(gestureListener);
-            tab = displayTabs.C().n(((DisplayFragment) displayFragment).getTitle());
-            displayTabs.h(tab);
+            tab = displayTabs.newTab().setText(((DisplayFragment) displayFragment).getTitle());
+            displayTabs.addTab(tab);
         }
 
         displayPager = findViewById(R.id.display_view_pager);
@@ -1819,39 +1819,39 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         // reach all display fragments, not only the visible one.
         displayPager.setOffscreenPageLimit(displayFragments.size());
 
-        displayAdapter = new DisplayPagerAdapter(x());
+        displayAdapter = new DisplayPagerAdapter(getSupportFragmentManager());
         displayPager.setAdapter(displayAdapter);
-        displayPager.c(new TabLayout.h_2(displayTabs));
+        displayPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(displayTabs));
 
-        displayTabs.setOnTabSelectedListener(new TabLayout.d_2() {
+        displayTabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The selected index is stored both in the session settings and in preferences.
                 // The pager height is then animated for the new page.
-                displayPager.setCurrentItem(tab.g());
+                displayPager.setCurrentItem(tab.getPosition());
                 if (session != null) {
-                    session.getSettings().setTopView(tab.g());
+                    session.getSettings().setTopView(tab.getPosition());
                     sessionViewModel.update(session);
                 }
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt(getString(R.string.pref_selected_top_view), tab.g());
+                editor.putInt(getString(R.string.pref_selected_top_view), tab.getPosition());
                 editor.commit();
-                animateDisplayHeight(tab.g());
+                animateDisplayHeight(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
 
         displayPager.setBackground(null);
-        displayTabs.z(topView).l();
+        displayTabs.getTabAt(topView).select();
 
         // Used on list pages. Holding a touch for 200 ms in portrait dims the buttons, and lifting
         // or cancelling restores them. Every event still goes to the gesture detector, so a double
@@ -1894,8 +1894,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         listTabs.setTabGravity(TabLayout.GRAVITY_FILL);
         for (Object listFragment : listFragments) {
             ((ListFragment) listFragment).setTouchListener(touchListener);
-            tab = listTabs.C().n(((ListFragment) listFragment).getTitle());
-            listTabs.h(tab);
+            tab = listTabs.newTab().setText(((ListFragment) listFragment).getTitle());
+            listTabs.addTab(tab);
         }
 
         listPager = findViewById(R.id.list_view_pager);
@@ -1903,23 +1903,23 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         // them all.
         listPager.setOffscreenPageLimit(listFragments.size());
 
-        listAdapter = new ListPagerAdapter(x());
+        listAdapter = new ListPagerAdapter(getSupportFragmentManager());
         listPager.setAdapter(listAdapter);
-        listPager.c(new TabLayout.h_2(listTabs));
-        listPager.c(new androidx.viewpager.widget.ViewPager.j_2() {
+        listPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(listTabs));
+        listPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(final int position) {
-                final ListFragment listFragment = (ListFragment) listAdapter.q(position);
+            public void onPageSelected(final int position) {
+                final ListFragment listFragment = (ListFragment) listAdapter.getItem(position);
                 if (listFragment != null && session != null) {
                     try {
                         // Scrolls the newly shown list page to sessionIndex. Any exception from
@@ -1932,22 +1932,22 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             }
         });
 
-        listTabs.setOnTabSelectedListener(new TabLayout.d_2() {
+        listTabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 ListFragment listFragment = getCurrentListFragment();
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
-                final int position = tab.g();
-                ListFragment listFragment = (ListFragment) listAdapter.q(position);
+            public void onTabSelected(TabLayout.Tab tab) {
+                final int position = tab.getPosition();
+                ListFragment listFragment = (ListFragment) listAdapter.getItem(position);
                 // The page receives the session before the pager moves to it. The index is then
                 // saved in the session settings and in preferences.
                 if (listFragment != null && session != null) {
@@ -1964,7 +1964,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             }
         });
 
-        listTabs.z(bottomView).l();
+        listTabs.getTabAt(bottomView).select();
 
         refreshAllFragments(false);
 
@@ -2017,10 +2017,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             }
         });
 
-        sessionViewModel = (SessionViewModel) androidx.lifecycle.f0_2.a(this).a(SessionViewModel.class);
-        sessionViewModel.getSession().f(this, new q_2() {
+        sessionViewModel = (SessionViewModel) androidx.lifecycle.ViewModelProviders.of(this).get(SessionViewModel.class);
+        sessionViewModel.getSession().observe(this, new Observer() {
             @Override
-            public void a(Object o) {
+            public void onChanged(Object o) {
                 render((Session) o);
             }
 
@@ -2033,23 +2033,23 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 lapButton.clearAnimation();
                 if (session == null) {
                     sessionViewModel.newSession();
-                    com.google.firebase.crashlytics.c_2.a().c("Change - invoke new session ");
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - invoke new session ");
                 } else {
                     revealDisplay();
                     try {
                         session.getLaps();
                     } catch (Exception ex) {
-                        com.google.firebase.crashlytics.c_2.a().c("Exception: getlaps()  main.onChanged ");
-                        com.google.firebase.crashlytics.c_2.a().d(ex);
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Exception: getlaps()  main.onChanged ");
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                         session = null;
                         sessionViewModel.newSession();
-                        com.google.firebase.crashlytics.c_2.a().c("Change - invoke new session - exception");
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - invoke new session - exception");
                         return;
                     }
                     startTime = session.getSettings().getStartTime();
 
                     if (session.isNew()) {
-                        com.google.firebase.crashlytics.c_2.a().c("Change - render new session");
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - render new session");
                         showIdleControls();
                         refreshCurrentListTab();
                         return;
@@ -2063,7 +2063,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                         // running render reloads the visible list page and offers start undo if
                         // the session has only just started.
                         if (session.isNewLap()) {
-                            com.google.firebase.crashlytics.c_2.a().c("Change - render new lap");
+                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - render new lap");
                             showLapFlash();
                             announceLap();
                             showStoppedControls();
@@ -2072,14 +2072,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                         } else {
                             showPausedControls();
                             refreshCurrentListTab();
-                            com.google.firebase.crashlytics.c_2.a().c("Change - render running ");
+                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - render running ");
                             if (isJustStarted()) {
                                 offerStartUndo(session.getLastEvent());
-                                com.google.firebase.crashlytics.c_2.a().c("Change - render just started");
+                                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - render just started");
                             }
                         }
                     } else if (session.isStopped()) {
-                        com.google.firebase.crashlytics.c_2.a().c("Change - render stopped");
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - render stopped");
                         showActiveControls();
                         refreshCurrentListTab();
                         offerStopUndo(session.getLastEvent());
@@ -2272,67 +2272,67 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     public class PurchaseListener implements BillingManager.BillingListener {
 
         @Override
-        public void onBillingChecked(com.android.billingclient.api.e_2 result, Purchase purchase, boolean isSubscription, boolean isSuccess) {
+        public void onBillingChecked(com.android.billingclient.api.BillingResult result, Purchase purchase, boolean isSubscription, boolean isSuccess) {
             // Only isSubscription decides premium; the other arguments are not read here.
             if (isSubscription) {
                 isPremium = true;
-                com.google.firebase.crashlytics.c_2.a().c("billing - isPremium ");
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("billing - isPremium ");
                 showPremiumMenu();
                 Bundle params = new Bundle();
-                analytics.a("inapp_active", params);
+                analytics.logEvent("inapp_active", params);
             } else {
                 showFreeMenu();
                 isPremium = false;
-                com.google.firebase.crashlytics.c_2.a().c("billing - isAvailable for purchases ");
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("billing - isAvailable for purchases ");
                 Bundle params = new Bundle();
-                analytics.a("inapp_available", params);
+                analytics.logEvent("inapp_available", params);
             }
         }
     }
 
-    public class DisplayPagerAdapter extends r_2 {
+    public class DisplayPagerAdapter extends FragmentPagerAdapter {
 
-        public DisplayPagerAdapter(m_2 fm) {
+        public DisplayPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             // Pages come from displayFragments by position, so tab order matches the order the
             // list is filled in onCreate.
             return (Fragment) displayFragments.get(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return displayFragments.size();
         }
 
         @Override
-        public long r(int position) {
+        public long getItemId(int position) {
             return System.currentTimeMillis();
         }
 
     }
 
-    public class ListPagerAdapter extends r_2 {
+    public class ListPagerAdapter extends FragmentPagerAdapter {
 
-        public ListPagerAdapter(m_2 fm) {
+        public ListPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) listFragments.get(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return listFragments.size();
         }
 
         @Override
-        public long r(int position) {
+        public long getItemId(int position) {
             return System.currentTimeMillis();
         }
 
