@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -34,7 +31,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -59,13 +55,8 @@ public class HistoryItemActivityTest {
     private ActivityController<HistoryItemActivity> controller;
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        // The activities get their SessionViewModel from AndroidViewModelFactory.getInstance, which
-        // keeps the first Application it is given; Robolectric gives every test a new one (and a
-        // new database), so forget the one kept from an earlier test.
-        Field kept = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        kept.setAccessible(true);
-        kept.set(null, null);
+    public void setUp() {
+        Gestures.forgetViewModelFactory();
         app = RuntimeEnvironment.getApplication();
         model = new SessionViewModel(app);
     }
@@ -121,10 +112,7 @@ public class HistoryItemActivityTest {
     }
 
     private static void press(Activity activity, int buttonId) throws InterruptedException {
-        long now = SystemClock.uptimeMillis();
-        View button = activity.findViewById(buttonId);
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Gestures.press(activity, buttonId);
         Thread.sleep(30);
         ShadowLooper.idleMainLooper();
     }

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -59,9 +57,7 @@ public class MainActivityScreenTest {
 
     @Before
     public void forgetEarlierApplications() {
-        // The view model factory keeps the first Application it is given in a static field, which
-        // would hand the activity an earlier test's sessions database.
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        Gestures.forgetViewModelFactory();
     }
 
     @After
@@ -101,10 +97,7 @@ public class MainActivityScreenTest {
     }
 
     private void press(int buttonId, long after) throws InterruptedException {
-        long now = SystemClock.uptimeMillis();
-        View button = activity.findViewById(buttonId);
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Gestures.press(activity, buttonId);
         Thread.sleep(after);
         idle(0);
     }
@@ -128,12 +121,7 @@ public class MainActivityScreenTest {
     }
 
     private static void swipeLeft(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 50, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 300 - i * 25, 50, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 50, 50, 0));
+        Gestures.swipeLeft(view);
         idle(500);
     }
 

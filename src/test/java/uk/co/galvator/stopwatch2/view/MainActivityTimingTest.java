@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,19 +62,14 @@ public class MainActivityTimingTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    /**
-     * The view models' factory is a static singleton that keeps the first test's Application, and
-     * with it that test's database; each test starts and leaves it unset.
-     */
+    /** Each test starts and leaves the view models' factory unset. */
     @Before
-    public void forgetViewModelFactory() throws Exception {
-        Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void forgetViewModelFactory() {
+        Gestures.forgetViewModelFactory();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -119,10 +111,7 @@ public class MainActivityTimingTest {
     }
 
     private void press(int buttonId, long sleepAfter) throws InterruptedException {
-        long now = SystemClock.uptimeMillis();
-        View button = activity.findViewById(buttonId);
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Gestures.press(activity, buttonId);
         Thread.sleep(sleepAfter);
         ShadowLooper.idleMainLooper();
     }

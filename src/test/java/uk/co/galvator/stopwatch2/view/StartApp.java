@@ -2,8 +2,6 @@ package uk.co.galvator.stopwatch2.view;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -45,10 +43,7 @@ public class StartApp {
     }
 
     private static void press(MainActivity activity, int buttonId, long after) throws InterruptedException {
-        long now = SystemClock.uptimeMillis();
-        View button = activity.findViewById(buttonId);
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Gestures.press(activity, buttonId);
         // The app times with the real clock: wait, then let the main looper catch up.
         Thread.sleep(after);
         ShadowLooper.idleMainLooper();

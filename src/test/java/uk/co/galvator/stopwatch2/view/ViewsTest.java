@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -26,15 +24,6 @@ import uk.co.galvator.timer.laptimer.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
-
-    private static void swipeLeft(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 300 - i * 25, 100, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 50, 100, 0));
-    }
 
     @Test
     public void pagerIgnoresSwipesWhilePagingIsDisabled() {
@@ -66,10 +55,10 @@ public class ViewsTest {
         activity.setContentView(pager);
         ShadowLooper.idleMainLooper();
         pager.setPagingEnabled(false);
-        swipeLeft(pager);
+        Gestures.swipeLeft(pager);
         assertEquals(0, pager.getCurrentItem());
         pager.setPagingEnabled(true);
-        swipeLeft(pager);
+        Gestures.swipeLeft(pager);
         assertEquals(1, pager.getCurrentItem());
     }
 
