@@ -1,5 +1,7 @@
 package fragments;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +37,6 @@ public class StatsFragment extends DisplayFragment {
             labels.add(row[0]);
             values.add(row[1]);
         }
-        return new String[]{String.join("\n", labels), String.join("\n", values)};
+        return new String[]{TextUtils.join("\n", labels), TextUtils.join("\n", values)};
     }
 }

@@ -19,7 +19,6 @@ public final class BillingClient {
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int SERVICE_DISCONNECTED = -1;
 
         private BillingResponseCode() {
         }
@@ -37,7 +36,6 @@ public final class BillingClient {
 
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean connected;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -56,7 +54,6 @@ public final class BillingClient {
     }
 
     public void startConnection(final BillingClientStateListener stateListener) {
-        connected = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -66,9 +63,9 @@ public final class BillingClient {
     }
 
     public void queryPurchasesAsync(String productType, final PurchasesResponseListener responseListener) {
-        final BillingResult result = result(connected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED);
+        final BillingResult result = result(BillingResponseCode.OK);
         final List<Purchase> purchases = new ArrayList<>();
-        if (connected && ownedForTest != null) {
+        if (ownedForTest != null) {
             purchases.add(new Purchase(ownedForTest, Purchase.PurchaseState.PURCHASED));
         }
         handler.post(new Runnable() {
@@ -84,9 +81,6 @@ public final class BillingClient {
      * unless a test has set the product as owned.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!connected) {
-            return result(BillingResponseCode.SERVICE_DISCONNECTED);
-        }
         final boolean owned = ownedForTest != null && ownedForTest.equals(params.getProductId());
         final String productId = params.getProductId();
         handler.post(new Runnable() {
@@ -104,7 +98,7 @@ public final class BillingClient {
     }
 
     private static BillingResult result(int responseCode) {
-        return new BillingResult(responseCode, "stand-in billing client");
+        return new BillingResult(responseCode);
     }
 
     public static final class Builder {

@@ -496,7 +496,7 @@ public class HistoryItemActivity extends AppCompatActivity {
   }
 
   private void announceStart( LapEvent le ) {
-    // This requires exactly one lap, so the prompt is tied to the session's first lap.
+    // This requires exactly one event, so the prompt is tied to the session's first lap.
     if ( startUndo && session.getEvents().size() == 1 ) {
       showUndoSnackbar( getString( R.string.action_started ) , le );
     }
@@ -659,7 +659,7 @@ public class HistoryItemActivity extends AppCompatActivity {
 
   /**
    * The voice data check is requested only for premium users. Its result comes back in
-   * onActivityResult under MY_TTS_DATA_CHECK_CODE.
+   * onActivityResult under REQUEST_TTS_DATA_CHECK.
    */
   private void startTtsCheck() {
     if ( premium ) {
@@ -679,7 +679,7 @@ public class HistoryItemActivity extends AppCompatActivity {
       long    target = Integer.parseInt( countdownTarget ) * 1000L;
       long    countdownTime = 11300L;
 
-      // With no laps, canAnnounce stays false, so the 11300 default is never used for scheduling.
+      // With no events, canAnnounce stays false, so the 11300 default is never used for scheduling.
       if ( session.getEvents().size() > 0 ) {
         long now = System.currentTimeMillis();
         countdownTime = 11300L - session.getLapAt( now ).getLapTime();
@@ -1685,7 +1685,7 @@ public class HistoryItemActivity extends AppCompatActivity {
         // stop the lap icon flashing
         lapFab.clearAnimation();
         if ( session != null ) {
-          // If load throws IllegalStateException, the error is reported and an empty Session takes
+          // If getLaps throws IllegalStateException, the error is reported and an empty Session takes
           // its place, so the screen still renders.
           try {
             session.getLaps();

@@ -288,4 +288,15 @@ public class MainActivityScreenTest {
         assertTrue(waitFor(() -> session().isRunning(), 6000));
         assertEquals(View.GONE, activity.findViewById(R.id.countdown_overlay).getVisibility());
     }
+
+    @Test
+    public void targetCountdownShowsItsNumber() throws Exception {
+        prefs().edit().putString(key(R.string.pref_countdown_target), "10").commit();
+        launch();
+        TextView count = activity.findViewById(R.id.countdown_text);
+        press(R.id.fab_start, 0);
+        // The first tick comes 11300 - 10000 - 150 ms into the lap, less the lap's elapsed time.
+        assertTrue(waitFor(() -> count.getText().length() > 0, 3000));
+        assertTrue(count.isShown());
+    }
 }
