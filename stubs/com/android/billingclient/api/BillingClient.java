@@ -81,8 +81,8 @@ public final class BillingClient {
      * unless a test has set the product as owned.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        final boolean owned = ownedForTest != null && ownedForTest.equals(params.getProductId());
         final String productId = params.getProductId();
+        final boolean owned = ownedForTest != null && ownedForTest.equals(productId);
         handler.post(new Runnable() {
             @Override
             public void run() {
