@@ -148,6 +148,8 @@ public class HistoryItemActivity extends AppCompatActivity {
   private SoundPool        soundPool;
   private int        beepSoundId;
   private int       clickSoundId;
+  private int        beepStreamId;
+  private int       clickStreamId;
   private boolean     soundLoaded = false;
   private AudioManager      audioMgr;
   private float         originalVolume;
@@ -718,8 +720,8 @@ public class HistoryItemActivity extends AppCompatActivity {
   }
 
   private void playBeep( int loop, float speed ) {
-    soundPool.stop( beepSoundId );
-    soundPool.play( beepSoundId, volumeRatio, volumeRatio, 1, loop, speed );
+    soundPool.stop( beepStreamId );
+    beepStreamId = soundPool.play( beepSoundId, volumeRatio, volumeRatio, 1, loop, speed );
   }
 
   private void stopDisplayTimer() {
@@ -734,8 +736,8 @@ public class HistoryItemActivity extends AppCompatActivity {
    * undo.
    */
   private void playClick( int loop, float speed ) {
-    soundPool.stop( clickSoundId );
-    soundPool.play( clickSoundId, volumeRatio, volumeRatio, 1, loop, speed );
+    soundPool.stop( clickStreamId );
+    clickStreamId = soundPool.play( clickSoundId, volumeRatio, volumeRatio, 1, loop, speed );
   }
 
   /**
@@ -1080,6 +1082,18 @@ public class HistoryItemActivity extends AppCompatActivity {
       lapFab.setAlpha( dimmedAlpha );
       stopFab.setAlpha( dimmedAlpha );
       startFab.setAlpha( dimmedAlpha );
+    }
+  }
+
+  /**
+   * Undoes dimButtons on release, back to the alpha that the button visibility toggle gives.
+   */
+  private void restoreButtons() {
+    if ( ! screenLocked ) {
+      float alpha = buttonsVisible ? AppConstants.BUTTON_ALPHA_SHOWN : AppConstants.BUTTON_ALPHA_HIDDEN;
+      lapFab.setAlpha( alpha );
+      stopFab.setAlpha( alpha );
+      startFab.setAlpha( alpha );
     }
   }
 
@@ -1524,6 +1538,7 @@ public class HistoryItemActivity extends AppCompatActivity {
         }
         else if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) {
           pressHeld = false;
+          restoreButtons();
         }
         // Passing events on to the detector lets a double tap on a list toggle the screen lock as
         // well.
@@ -1699,6 +1714,9 @@ public class HistoryItemActivity extends AppCompatActivity {
           applySession( session );
 
           if ( session.isNew() ) {
+            // An undone start leaves the session new without onStopClick, so the timer stops here.
+            running = false;
+            stopDisplayTimer();
             resetDisplays();
             refreshCurrentListFragment();
           }
@@ -1847,6 +1865,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     Log.w( getClass().getName(), "onDestroy" );
     resetCountdown();
     if ( soundPool != null ) soundPool.release();
+    prefs.unregisterOnSharedPreferenceChangeListener( prefsListener );
     if ( ttsEngine != null ) {
       ttsEngine.stop();
       ttsEngine.shutdown();

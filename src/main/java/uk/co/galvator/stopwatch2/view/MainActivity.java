@@ -127,6 +127,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private boolean timerRunning;
     private SoundPool soundPool;
     private int clickSoundId;
+    private int clickStreamId;
     private boolean soundLoaded = false;
     private DisplayPagerAdapter displayAdapter;
     private ListPagerAdapter listAdapter;
@@ -170,6 +171,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private boolean displayLocked;
     private boolean saveOnReset;
     private int beepSoundId;
+    private int beepStreamId;
     private boolean buttonsVisible = true;
     private int precision;
     private int precisionStep = 1;
@@ -1154,13 +1156,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      * All callers here pass 0.5 to 1.1.
      */
     private void playClick(int priority, float rate) {
-        soundPool.stop(clickSoundId);
-        soundPool.play(clickSoundId, volumeScale, volumeScale, 1, priority, rate);
+        soundPool.stop(clickStreamId);
+        clickStreamId = soundPool.play(clickSoundId, volumeScale, volumeScale, 1, priority, rate);
     }
 
     private void playBeep(int priority, float rate) {
-        soundPool.stop(beepSoundId);
-        soundPool.play(beepSoundId, volumeScale, volumeScale, 1, priority, rate);
+        soundPool.stop(beepStreamId);
+        beepStreamId = soundPool.play(beepSoundId, volumeScale, volumeScale, 1, priority, rate);
     }
 
     // Speaks and shows the next countdown second; once it reaches zero, beeps and optionally starts the timer
@@ -2050,6 +2052,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
                     if (session.isNew()) {
                         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - render new session");
+                        // An undone start leaves the session new without onStopPressed, so the
+                        // timer stops here.
+                        timerRunning = false;
+                        cancelDisplayTimer();
                         showIdleControls();
                         refreshCurrentListTab();
                         return;
@@ -2173,6 +2179,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         if (soundPool != null) {
             soundPool.release();
         }
+        prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
         if (tts != null) {
             tts.stop();
             tts.shutdown();

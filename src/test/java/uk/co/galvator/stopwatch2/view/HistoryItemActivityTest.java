@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -37,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import data.LapEvent;
 import data.Session;
 import fragments.LapsFragment;
+import fragments.ListFragment;
 import model.SessionViewModel;
 import util.TimeFormatter;
 import uk.co.galvator.timer.laptimer.R;
@@ -186,6 +190,27 @@ public class HistoryItemActivityTest {
 
         shadowOf(list).receiveResult(started, Activity.RESULT_OK, null);
         assertEquals(0, listView.getAdapter().getCount());
+    }
+
+    @Test
+    public void landscapeListHoldDimsTheButtonsUntilReleased() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("orientation", 1).commit();
+        HistoryItemActivity activity = open(intentFor(saveSession(2, 0, 1)));
+        View list = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ListFragment) {
+                list = f.getView();
+            }
+        }
+        View lap = activity.findViewById(R.id.fab_lap);
+
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        assertEquals(0.1f, lap.getAlpha(), 0.001f);
+
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(1.0f, lap.getAlpha(), 0.001f);
     }
 
     @Test
