@@ -328,6 +328,10 @@ public class HistoryItemActivity extends AppCompatActivity {
   }
 
   private void startTiming() {
+    // An undo left from the stop would no longer take back the last event.
+    if ( snackbar != null && snackbar.isShown() ) {
+      snackbar.dismiss();
+    }
     long now = System.currentTimeMillis();
     viewModel.start( now, sessionId );
 
@@ -695,7 +699,7 @@ public class HistoryItemActivity extends AppCompatActivity {
         // Worked case with countdownTarget "5": target is 5000 ms, and with a current lap time of
         // 2000 ms countdownTime is 11300 - 2000 = 9300. The first tick then fires after 9300 -
         // 5000 - 150 = 4150 ms and then every second, counting 5 down to 0.
-        countdownTimer.schedule( new CountdownTask(), countdownTime - target - 150, 1000 );
+        countdownTimer.schedule( new CountdownTask(), Math.max( 0, countdownTime - target - 150 ), 1000 );
         countdownArmed = true;
       }
     }

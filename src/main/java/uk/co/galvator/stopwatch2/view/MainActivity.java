@@ -969,7 +969,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             resetDisplay();
             countdownSeconds = Integer.parseInt(countdownTarget);
             countdownTimer = new Timer();
-            countdownTimer.schedule(new TargetCountdownTask(), delayMs - targetMs - 150, 1000);
+            countdownTimer.schedule(new TargetCountdownTask(), Math.max(0, delayMs - targetMs - 150), 1000);
             targetCountdownActive = true;
         }
     }
@@ -1138,6 +1138,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void startTimer() {
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - start ");
+        // An undo left from the stop would no longer take back the last event.
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
+        }
         long ms = System.currentTimeMillis();
         suppressTapsBriefly();
         sessionViewModel.start(ms, startTime);

@@ -166,6 +166,24 @@ public class HistoryItemActivityTest {
     }
 
     @Test
+    public void resumeWithinTheTargetLeadCountsDownAtOnce() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_countdown_target), "5").commit();
+        model.newSession();
+        long id = model.getSession().getValue().getSettings().getStartTime();
+        model.start(1000, id);
+        model.stop(7160, id);
+        model.saveAndReset(7160, id);
+        HistoryItemActivity activity = open(intentFor(id));
+
+        // The lap resumes at 6160 ms, under 150 ms before the first count of a 5 s target is due.
+        press(activity, R.id.fab_start);
+        Thread.sleep(50);
+        ShadowLooper.idleMainLooper();
+        assertEquals("5", ((TextView) activity.findViewById(R.id.countdown_text)).getText().toString());
+    }
+
+    @Test
     public void confirmedDeleteReturnsOkAndTheListDropsTheSession() {
         long id = saveSession(2, 0, 1);
         HistoryListActivity list = Robolectric.buildActivity(HistoryListActivity.class).setup().get();

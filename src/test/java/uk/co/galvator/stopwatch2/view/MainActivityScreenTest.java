@@ -299,4 +299,19 @@ public class MainActivityScreenTest {
         assertTrue(waitFor(() -> count.getText().length() > 0, 3000));
         assertTrue(count.isShown());
     }
+
+    @Test
+    public void resumeWithinTheTargetLeadCountsDownAtOnce() throws Exception {
+        prefs().edit().putString(key(R.string.pref_countdown_target), "5").commit();
+        SessionViewModel model = new SessionViewModel(RuntimeEnvironment.getApplication());
+        model.newSession();
+        long id = model.getSession().getValue().getSettings().getStartTime();
+        model.start(1000, id);
+        model.stop(7160, id);
+        launch();
+        TextView count = activity.findViewById(R.id.countdown_text);
+        // The lap resumes at 6160 ms, under 150 ms before the first count of a 5 s target is due.
+        press(R.id.fab_start, 0);
+        assertTrue(waitFor(() -> count.getText().toString().equals("5"), 500));
+    }
 }

@@ -285,6 +285,22 @@ public class MainActivityTimingTest {
     }
 
     @Test
+    public void restartTakesAwayTheStopUndo() throws Exception {
+        BillingClient.setOwnedForTest("premium");
+        pref(R.string.pref_stop_undo, true);
+        start();
+        press(R.id.fab_start, 300);
+        press(R.id.fab_stop, 300);
+        assertTrue(activity.findViewById(R.id.snackbar_action).isShown());
+        press(R.id.fab_start, 0);
+        idle(500);
+        // Undoing that stop now would leave two starts in a row, and the session would be dropped.
+        View undo = activity.findViewById(R.id.snackbar_action);
+        assertFalse(undo != null && undo.isShown());
+        assertEquals(3, session().getEvents().size());
+    }
+
+    @Test
     public void precisionCyclesAndIsStoredAndShown() throws Exception {
         start();
         press(R.id.fab_start, 300);
