@@ -172,15 +172,30 @@ public class HistoryItemActivityTest {
         model.newSession();
         long id = model.getSession().getValue().getSettings().getStartTime();
         model.start(1000, id);
-        model.stop(7160, id);
-        model.saveAndReset(7160, id);
+        model.stop(7151, id);
+        model.saveAndReset(7151, id);
         HistoryItemActivity activity = open(intentFor(id));
 
-        // The lap resumes at 6160 ms, under 150 ms before the first count of a 5 s target is due.
-        press(activity, R.id.fab_start);
+        // The lap resumes at 6151 ms, under 150 ms before the first count of a 5 s target is due.
+        Gestures.press(activity, R.id.fab_start);
+        Thread.sleep(5);
+        ShadowLooper.idleMainLooper();
         Thread.sleep(50);
         ShadowLooper.idleMainLooper();
         assertEquals("5", ((TextView) activity.findViewById(R.id.countdown_text)).getText().toString());
+    }
+
+    @Test
+    public void startTakesAwayTheStopUndo() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_stop_undo), true).commit();
+        HistoryItemActivity activity = open(intentFor(saveSession(2, 0, 1)));
+        assertTrue(activity.findViewById(R.id.snackbar_action).isShown());
+
+        press(activity, R.id.fab_start);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        View undo = activity.findViewById(R.id.snackbar_action);
+        assertTrue(undo == null || !undo.isShown());
     }
 
     @Test

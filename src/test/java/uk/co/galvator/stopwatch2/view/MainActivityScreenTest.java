@@ -307,10 +307,10 @@ public class MainActivityScreenTest {
         model.newSession();
         long id = model.getSession().getValue().getSettings().getStartTime();
         model.start(1000, id);
-        model.stop(7160, id);
+        model.stop(7151, id);
         launch();
         TextView count = activity.findViewById(R.id.countdown_text);
-        // The lap resumes at 6160 ms, under 150 ms before the first count of a 5 s target is due.
+        // The lap resumes at 6151 ms, under 150 ms before the first count of a 5 s target is due.
         press(R.id.fab_start, 0);
         assertTrue(waitFor(() -> count.getText().toString().equals("5"), 500));
     }
