@@ -47,6 +47,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -1757,7 +1758,7 @@ public class HistoryItemActivity extends AppCompatActivity {
   public class PremiumBillingListener implements BillingManager.BillingListener  {
 
     @Override
-    public void onBillingChecked( com.android.billingclient.api.BillingResult result, Purchase purchase, boolean isPremium, boolean isAvailable ) {
+    public void onBillingChecked( BillingResult result, Purchase purchase, boolean isPremium, boolean isAvailable ) {
 
       if ( isPremium ) {
         premium = true;

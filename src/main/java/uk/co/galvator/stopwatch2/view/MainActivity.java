@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -28,12 +29,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -42,14 +47,21 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.viewpager.widget.ViewPager;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -79,7 +91,7 @@ import fragments.SummaryListFragment;
 import fragments.LapListFragment;
 import fragments.SplitListFragment;
 
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
 
     private static float ENABLED_ALPHA = 1.0f;
     private static float DISABLED_ALPHA = 0.23f;
@@ -94,7 +106,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private static long NO_START_TIME = -1;
     protected FirebaseAnalytics analytics;
     protected boolean ttsChecked;
-    protected com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
+    protected FirebaseCrashlytics crashlytics;
     protected boolean isPremium;
     protected boolean consumable = true;
     private float volume;
@@ -117,12 +129,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private int reviewThreshold = 172800000; //48 hours
     private boolean reviewDone = false;
     private TextToSpeech tts;
-    private android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+    private Handler handler = new Handler(Looper.getMainLooper());
     private Session session;
     private long startTime = NO_START_TIME;
     // 0 = portrait, 1 = landscape
     private int orientation = 0;
-    private androidx.appcompat.app.AlertDialog saveDialog;
+    private AlertDialog saveDialog;
     private Snackbar snackbar;
     private boolean timerRunning;
     private SoundPool soundPool;
@@ -137,7 +149,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private Toolbar toolbar;
     private ImageView resetLandscapeButton;
     private SessionViewModel sessionViewModel;
-    private androidx.appcompat.app.ActionBar actionBar;
+    private ActionBar actionBar;
     private FloatingActionButton startButton;
     private FloatingActionButton stopButton;
     private FloatingActionButton lapButton;
@@ -148,8 +160,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private TextView flashTextSmallRight;
     private TextView flashTextSmallLeft;
     private AppCompatTextView flashTextBig;
-    private android.view.animation.Animation rotateAnimation;
-    private android.view.animation.Animation countdownAnimation;
+    private Animation rotateAnimation;
+    private Animation countdownAnimation;
     private MenuItem settingsActionItem;
     private MenuItem historyItem;
     private MenuItem orientationItem;
@@ -208,7 +220,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     private void pulseCountdownText() {
         if (countdownAnimation == null) {
-            countdownAnimation = android.view.animation.AnimationUtils.loadAnimation(this, R.anim.countdown_shrink);
+            countdownAnimation = AnimationUtils.loadAnimation(this, R.anim.countdown_shrink);
         }
         countdownAnimation.reset();
         countdownText.clearAnimation();
@@ -221,7 +233,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      * carries over between calls.
      */
     private void cyclePrecision() {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - precision change");
+        FirebaseCrashlytics.getInstance().log("Action - precision change");
         if (precision == 0) {
             precisionStep = 1;
         } else if (precision == 4) {
@@ -598,9 +610,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void requestReview() {
         // Create manager instance
-        com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
+        ReviewManager manager = ReviewManagerFactory.create(this);
         // Initiate review flow
-        com.google.android.gms.tasks.Task request = manager.requestReviewFlow();
+        Task request = manager.requestReviewFlow();
         analytics.logEvent("review_flow_requested", new Bundle());
         request.addOnCompleteListener(task -> launchReview(manager, task));
     }
@@ -631,7 +643,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Marks the review done for this instance so requestReviewIfDue stops asking.
      */
-    private void onReviewComplete(com.google.android.gms.tasks.Task task) {
+    private void onReviewComplete(Task task) {
 
         Bundle params = new Bundle();
         analytics.logEvent("review_complete", params);
@@ -697,7 +709,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void onLapPressed(View view) {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - doLap");
+        FirebaseCrashlytics.getInstance().log("Action - doLap");
         if (startTime == NO_START_TIME) {
             return;
         }
@@ -899,13 +911,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         bottomView = prefs.getInt(getString(R.string.pref_selected_bottom_view), 1);
         displayLocked = prefs.getBoolean(getString(R.string.pref_display_locked), false);
         orientation = prefs.getInt("orientation", 0);
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Init - orientation = ");
+        FirebaseCrashlytics.getInstance().log("Init - orientation = ");
         if (orientation == 0) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Init - orientation portrait ");
+            FirebaseCrashlytics.getInstance().log("Init - orientation portrait ");
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Init - orientation landscape ");
+            FirebaseCrashlytics.getInstance().log("Init - orientation landscape ");
         }
         saveOnReset = prefs.getBoolean(getString(R.string.pref_save), getResources().getBoolean(R.bool.pref_default_save));
         lapOnStop = prefs.getBoolean(getString(R.string.pref_lap_on_stop), getResources().getBoolean(R.bool.pref_default_lap_on_stop));
@@ -978,7 +990,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      * Built once and reused. Yes saves and then resets; no resets without saving.
      */
     private void buildSaveDialog() {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.dialog_save_title));
         builder.setMessage(getString(R.string.dialog_save_text));
         builder.setPositiveButton(getString(R.string.generic_yes), new DialogInterface.OnClickListener() {
@@ -1115,7 +1127,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      * while it runs does nothing; the start button's touch handler cancels it instead.
      */
     private void onStartPressed(View view) {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - start pressed");
+        FirebaseCrashlytics.getInstance().log("Action - start pressed");
         if (startTime == NO_START_TIME) {
             return;
         }
@@ -1137,7 +1149,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void startTimer() {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - start ");
+        FirebaseCrashlytics.getInstance().log("Action - start ");
         // An undo left from the stop would no longer take back the last event.
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
@@ -1171,7 +1183,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     // Speaks and shows the next countdown second; once it reaches zero, beeps and optionally starts the timer
     private void countdownTick(final boolean startAfter) {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - countdown");
+        FirebaseCrashlytics.getInstance().log("Action - countdown");
         // Example: starting from 3, ticks at about 150, 1150 and 2150 ms show and speak 3, 2 and
         // 1. The tick at 3150 ms takes the else branch and beeps at about 3300 ms. startAfter is
         // true for the start countdown and false for the target countdown.
@@ -1199,7 +1211,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void onStopPressed(View view) {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - stop");
+        FirebaseCrashlytics.getInstance().log("Action - stop");
         if (startTime == NO_START_TIME) {
             return;
         }
@@ -1228,14 +1240,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void offerLapUndo(LapRecord lap, LapEvent lapEvent) {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - undo lap");
+        FirebaseCrashlytics.getInstance().log("Action - undo lap");
         if (lapUndo) {
             showUndoSnackbar(getString(R.string.snackbar_lap) + " " + lap.getNumber(), lapEvent);
         }
     }
 
     private void offerStartUndo(final LapEvent lapEvent) {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - undo start");
+        FirebaseCrashlytics.getInstance().log("Action - undo start");
         // Offered only while the session holds exactly one event.
         if (startUndo && session.getEvents().size() == 1) {
             showUndoSnackbar(getString(R.string.action_started), lapEvent);
@@ -1244,7 +1256,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void offerStopUndo(final LapEvent lapEvent) {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - undo stop");
+        FirebaseCrashlytics.getInstance().log("Action - undo stop");
         if (stopUndo) {
             showUndoSnackbar(getString(R.string.action_stopped), lapEvent);
         }
@@ -1312,8 +1324,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                                                     tts.setLanguage(Locale.UK);
                                                 } else if (tts.isLanguageAvailable(Locale.US) >= 0) {
                                                     tts.setLanguage(Locale.US);
-                                                } else if (tts.isLanguageAvailable(java.util.Locale.ENGLISH) >= 0) {
-                                                    tts.setLanguage(java.util.Locale.ENGLISH);
+                                                } else if (tts.isLanguageAvailable(Locale.ENGLISH) >= 0) {
+                                                    tts.setLanguage(Locale.ENGLISH);
                                                 } else {
                                                     tts.setLanguage(Locale.getDefault());
                                                 }
@@ -1326,9 +1338,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
                     } else {
                         // Missing data, install it
-                        android.content.Intent installIntent = new android.content.Intent();
+                        Intent installIntent = new Intent();
                         installIntent.setAction(
-                                android.speech.tts.TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+                                TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                         startActivity(installIntent);
                     }
                 }
@@ -1400,7 +1412,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    private void launchReview(com.google.android.play.core.review.ReviewManager manager, com.google.android.gms.tasks.Task task) {
+    private void launchReview(ReviewManager manager, Task task) {
 
         // Failures and exceptions while launching the review flow are only logged and reported.
         // Nothing is rethrown into the callback.
@@ -1411,11 +1423,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 manager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(reviewTask -> onReviewComplete(reviewTask));
             } else {
                 analytics.logEvent("review_failure", new Bundle());
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception("review_failure"));
+                FirebaseCrashlytics.getInstance().recordException(new Exception("review_failure"));
             }
         } catch (Exception e) {
             analytics.logEvent("review_exception", new Bundle());
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -1605,7 +1617,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void onResetPressed(boolean save) {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - reset pressed");
+        FirebaseCrashlytics.getInstance().log("Action - reset pressed");
         // Before a session has been rendered, or within 100 ms of a start, stop or lap, the reset
         // is dropped. The screen is still unlocked and the review check still runs.
         if (startTime == NO_START_TIME || tapCooldown) {
@@ -1630,7 +1642,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - save & reset");
+                    FirebaseCrashlytics.getInstance().log("Action - save & reset");
                     sessionViewModel.saveAndReset(ms, startTime);
                 }
             }, 100L);
@@ -1640,7 +1652,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Action - reset");
+                    FirebaseCrashlytics.getInstance().log("Action - reset");
                     sessionViewModel.reset(ms, startTime);
                 }
             }, 100L);
@@ -1664,13 +1676,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         analytics = FirebaseAnalytics.getInstance(this);
-        crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+        crashlytics = FirebaseCrashlytics.getInstance();
         try {
             long firstInstallTime = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).firstInstallTime;
             installDuration = System.currentTimeMillis() - firstInstallTime;
         } catch (Exception ex) {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("initialisation-error: duration installed");
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
+            FirebaseCrashlytics.getInstance().log("initialisation-error: duration installed");
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
 
         mainContent = findViewById(R.id.main_content);
@@ -1742,7 +1754,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        rotateAnimation = android.view.animation.AnimationUtils.loadAnimation(this, R.anim.rotate_icon);
+        rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_icon);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
 
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -1912,7 +1924,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         listAdapter = new ListPagerAdapter(getSupportFragmentManager());
         listPager.setAdapter(listAdapter);
         listPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(listTabs));
-        listPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
+        listPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -2023,7 +2035,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        sessionViewModel = (SessionViewModel) androidx.lifecycle.ViewModelProviders.of(this).get(SessionViewModel.class);
+        sessionViewModel = (SessionViewModel) ViewModelProviders.of(this).get(SessionViewModel.class);
         sessionViewModel.getSession().observe(this, new Observer() {
             @Override
             public void onChanged(Object o) {
@@ -2039,23 +2051,23 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 lapButton.clearAnimation();
                 if (session == null) {
                     sessionViewModel.newSession();
-                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - invoke new session ");
+                    FirebaseCrashlytics.getInstance().log("Change - invoke new session ");
                 } else {
                     revealDisplay();
                     try {
                         session.getLaps();
                     } catch (Exception ex) {
-                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Exception: getlaps()  main.onChanged ");
-                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
+                        FirebaseCrashlytics.getInstance().log("Exception: getlaps()  main.onChanged ");
+                        FirebaseCrashlytics.getInstance().recordException(ex);
                         session = null;
                         sessionViewModel.newSession();
-                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - invoke new session - exception");
+                        FirebaseCrashlytics.getInstance().log("Change - invoke new session - exception");
                         return;
                     }
                     startTime = session.getSettings().getStartTime();
 
                     if (session.isNew()) {
-                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - render new session");
+                        FirebaseCrashlytics.getInstance().log("Change - render new session");
                         // An undone start leaves the session new without onStopPressed, so the
                         // timer stops here.
                         timerRunning = false;
@@ -2073,7 +2085,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         // running render reloads the visible list page and offers start undo if
                         // the session has only just started.
                         if (session.isNewLap()) {
-                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - render new lap");
+                            FirebaseCrashlytics.getInstance().log("Change - render new lap");
                             showLapFlash();
                             announceLap();
                             showStoppedControls();
@@ -2082,14 +2094,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         } else {
                             showPausedControls();
                             refreshCurrentListTab();
-                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - render running ");
+                            FirebaseCrashlytics.getInstance().log("Change - render running ");
                             if (isJustStarted()) {
                                 offerStartUndo(session.getLastEvent());
-                                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - render just started");
+                                FirebaseCrashlytics.getInstance().log("Change - render just started");
                             }
                         }
                     } else if (session.isStopped()) {
-                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Change - render stopped");
+                        FirebaseCrashlytics.getInstance().log("Change - render stopped");
                         showActiveControls();
                         refreshCurrentListTab();
                         offerStopUndo(session.getLastEvent());
@@ -2116,7 +2128,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         boolean lappable = session.getLapAt(session.getLastEvent().getTime()).getLapTime() > 1;
         if (lappable) {
             lapButton.setVisibility(View.VISIBLE);
-            android.view.animation.Animation anim = android.view.animation.AnimationUtils.loadAnimation(lapButton.getContext(), R.anim.alpha_flash);
+            Animation anim = AnimationUtils.loadAnimation(lapButton.getContext(), R.anim.alpha_flash);
             lapButton.startAnimation(anim);
         } else {
             lapButton.setVisibility(View.GONE);
@@ -2283,18 +2295,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public class PurchaseListener implements BillingManager.BillingListener {
 
         @Override
-        public void onBillingChecked(com.android.billingclient.api.BillingResult result, Purchase purchase, boolean isSubscription, boolean isSuccess) {
+        public void onBillingChecked(BillingResult result, Purchase purchase, boolean isSubscription, boolean isSuccess) {
             // Only isSubscription decides premium; the other arguments are not read here.
             if (isSubscription) {
                 isPremium = true;
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("billing - isPremium ");
+                FirebaseCrashlytics.getInstance().log("billing - isPremium ");
                 showPremiumMenu();
                 Bundle params = new Bundle();
                 analytics.logEvent("inapp_active", params);
             } else {
                 showFreeMenu();
                 isPremium = false;
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("billing - isAvailable for purchases ");
+                FirebaseCrashlytics.getInstance().log("billing - isAvailable for purchases ");
                 Bundle params = new Bundle();
                 analytics.logEvent("inapp_available", params);
             }
