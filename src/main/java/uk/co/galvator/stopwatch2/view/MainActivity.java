@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout countdownOverlay;
     private Timer countdownTimer;
     private int countdownSeconds;
-    private ArrayList displayFragments;
+    private ArrayList<DisplayFragment> displayFragments;
     private CoordinatorLayout mainContent;
     private SharedPreferences prefs;
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
     private ListPagerAdapter listAdapter;
     private CustomViewPager displayPager;
     private CustomViewPager listPager;
-    private ArrayList listFragments;
+    private ArrayList<ListFragment> listFragments;
     private Toolbar toolbar;
     private ImageView resetLandscapeButton;
     private SessionViewModel sessionViewModel;
@@ -337,10 +337,8 @@ public class MainActivity extends AppCompatActivity {
      * refreshPager, only the visible list page reloads the session.
      */
     private void refreshAllFragments(boolean refreshPager) {
-        DisplayFragment f;
-        for (Object fragment : displayFragments) {
-            if (fragment != null) {
-                f = (DisplayFragment) fragment;
+        for (DisplayFragment f : displayFragments) {
+            if (f != null) {
                 f.setPrecision(precision);
                 f.setShowZeros(showZeros);
                 if (session != null && session.isStopped()) {
@@ -353,11 +351,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         ListFragment list;
-        for (Object listFragment : listFragments) {
+        for (ListFragment listFragment : listFragments) {
             if (listFragment != null) {
-                list = (ListFragment) listFragment;
-                list.setPrecision(precision);
-                list.setShowZeros(showZeros);
+                listFragment.setPrecision(precision);
+                listFragment.setShowZeros(showZeros);
             }
         }
 
@@ -374,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
      * 2.0-density screen is 200 px. Nothing animates when the pager already measures that height.
      */
     private void animateDisplayHeight(int position) {
-        DisplayFragment displayFragment = ((DisplayFragment) displayFragments.get(position));
+        DisplayFragment displayFragment = displayFragments.get(position);
 
         displayPager.getLayoutParams();
         int heightInDp = getResources().getInteger(R.integer.display_height_default);
@@ -574,8 +571,8 @@ public class MainActivity extends AppCompatActivity {
             displayTimer.cancel();
             displayTimer.purge();
         }
-        for (Object displayFragment : displayFragments) {
-            ((DisplayFragment) displayFragment).showTime(ms, session, timerRunning);
+        for (DisplayFragment displayFragment : displayFragments) {
+            displayFragment.showTime(ms, session, timerRunning);
         }
     }
 
@@ -612,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
         // Create manager instance
         ReviewManager manager = ReviewManagerFactory.create(this);
         // Initiate review flow
-        Task request = manager.requestReviewFlow();
+        Task<ReviewInfo> request = manager.requestReviewFlow();
         analytics.logEvent("review_flow_requested", new Bundle());
         request.addOnCompleteListener(task -> launchReview(manager, task));
     }
@@ -643,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Marks the review done for this instance so requestReviewIfDue stops asking.
      */
-    private void onReviewComplete(Task task) {
+    private void onReviewComplete(Task<Void> task) {
 
         Bundle params = new Bundle();
         analytics.logEvent("review_complete", params);
@@ -884,20 +881,20 @@ public class MainActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    for (Object displayFragment : displayFragments) {
-                        ((DisplayFragment) displayFragment).clearTime(0);
+                    for (DisplayFragment displayFragment : displayFragments) {
+                        displayFragment.clearTime(0);
                     }
                 }
             }, 0);
             pendingRefresh = false;
         } else {
-            for (Object displayFragment : displayFragments) {
-                ((DisplayFragment) displayFragment).clearTime(0);
+            for (DisplayFragment displayFragment : displayFragments) {
+                displayFragment.clearTime(0);
             }
         }
-        for (Object listFragment : listFragments) {
+        for (ListFragment listFragment : listFragments) {
             if (listFragment != null)
-                ((ListFragment) listFragment).showSession(null);
+                listFragment.showSession(null);
         }
     }
 
@@ -1014,7 +1011,7 @@ public class MainActivity extends AppCompatActivity {
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
-        snackbar = (Snackbar) ((Snackbar) Snackbar.make(listPager, message, duration).setAnchorView(lapButton)).setAnimationMode(0);
+        snackbar = Snackbar.make(listPager, message, duration).setAnchorView(lapButton).setAnimationMode(0);
         snackbar.show();
     }
 
@@ -1027,7 +1024,7 @@ public class MainActivity extends AppCompatActivity {
             snackbar.dismiss();
         }
         resetDisplay();
-        snackbar = (Snackbar) ((Snackbar) Snackbar.make(listPager, message, Snackbar.LENGTH_SHORT).setAnchorView(lapButton)).setAnimationMode(0);
+        snackbar = Snackbar.make(listPager, message, Snackbar.LENGTH_SHORT).setAnchorView(lapButton).setAnimationMode(0);
         snackbar.setAction(getString(R.string.action_undo), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1412,13 +1409,13 @@ public class MainActivity extends AppCompatActivity {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    private void launchReview(ReviewManager manager, Task task) {
+    private void launchReview(ReviewManager manager, Task<ReviewInfo> task) {
 
         // Failures and exceptions while launching the review flow are only logged and reported.
         // Nothing is rethrown into the callback.
         try {
             if (task.isComplete() && task.isSuccessful()) {
-                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+                ReviewInfo reviewInfo = task.getResult();
                 analytics.logEvent("review_flow_launched", new Bundle());
                 manager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(reviewTask -> onReviewComplete(reviewTask));
             } else {
@@ -1815,7 +1812,7 @@ public class MainActivity extends AppCompatActivity {
 
         timerFragment = new StatsFragment();
 
-        displayFragments = new ArrayList();
+        displayFragments = new ArrayList<>();
 
         displayFragments.add(new StopwatchFragment());
         displayFragments.add(new CountdownFragment());
@@ -1826,9 +1823,9 @@ public class MainActivity extends AppCompatActivity {
 
         displayTabs.setTabGravity(TabLayout.GRAVITY_FILL);
         TabLayout.Tab tab;
-        for (Object displayFragment : displayFragments) {
-            ((DisplayFragment) displayFragment).setTouchListener(gestureListener);
-            tab = displayTabs.newTab().setText(((DisplayFragment) displayFragment).getTitle());
+        for (DisplayFragment displayFragment : displayFragments) {
+            displayFragment.setTouchListener(gestureListener);
+            tab = displayTabs.newTab().setText(displayFragment.getTitle());
             displayTabs.addTab(tab);
         }
 
@@ -1900,7 +1897,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        listFragments = new ArrayList();
+        listFragments = new ArrayList<>();
 
         listFragments.add(new LapListFragment());
         listFragments.add(new SummaryListFragment());
@@ -1910,9 +1907,9 @@ public class MainActivity extends AppCompatActivity {
         listTabs = findViewById(R.id.list_tabs);
 
         listTabs.setTabGravity(TabLayout.GRAVITY_FILL);
-        for (Object listFragment : listFragments) {
-            ((ListFragment) listFragment).setTouchListener(touchListener);
-            tab = listTabs.newTab().setText(((ListFragment) listFragment).getTitle());
+        for (ListFragment listFragment : listFragments) {
+            listFragment.setTouchListener(touchListener);
+            tab = listTabs.newTab().setText(listFragment.getTitle());
             listTabs.addTab(tab);
         }
 
@@ -2035,11 +2032,11 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        sessionViewModel = (SessionViewModel) ViewModelProviders.of(this).get(SessionViewModel.class);
-        sessionViewModel.getSession().observe(this, new Observer() {
+        sessionViewModel = ViewModelProviders.of(this).get(SessionViewModel.class);
+        sessionViewModel.getSession().observe(this, new Observer<Session>() {
             @Override
-            public void onChanged(Object o) {
-                render((Session) o);
+            public void onChanged(Session s) {
+                render(s);
             }
 
             // Turns each session change into UI state. A null session requests a new one. A
@@ -2139,15 +2136,15 @@ public class MainActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    for (Object displayFragment : displayFragments) {
-                        ((DisplayFragment) displayFragment).showTime(session.getLastEvent().getTime(), session, timerRunning);
+                    for (DisplayFragment displayFragment : displayFragments) {
+                        displayFragment.showTime(session.getLastEvent().getTime(), session, timerRunning);
                     }
                 }
             }, 0);
             pendingRefresh = false;
         } else {
-            for (Object displayFragment : displayFragments) {
-                ((DisplayFragment) displayFragment).showTime(session.getLastEvent().getTime(), session, timerRunning);
+            for (DisplayFragment displayFragment : displayFragments) {
+                displayFragment.showTime(session.getLastEvent().getTime(), session, timerRunning);
             }
         }
     }
@@ -2323,7 +2320,7 @@ public class MainActivity extends AppCompatActivity {
         public Fragment getItem(int position) {
             // Pages come from displayFragments by position, so tab order matches the order the
             // list is filled in onCreate.
-            return (Fragment) displayFragments.get(position);
+            return displayFragments.get(position);
         }
 
         @Override
@@ -2346,7 +2343,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) listFragments.get(position);
+            return listFragments.get(position);
         }
 
         @Override
