@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -566,7 +567,7 @@ public class HistoryItemActivity extends AppCompatActivity {
   private boolean isQuickStart() {
     // The 300 ms window means only an update that closely follows a start offers the start undo,
     // not later updates of a session that is already running.
-    return session.getLastEvent().getType() == 1
+    return session.getLastEvent().getType() == LapEvent.TYPE_START
         && System.currentTimeMillis() - session.getLastEvent().getTime()  < 300;
   }
 
@@ -591,7 +592,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     deleteDialog.setIcon( R.drawable.ic_delete_forever_white_36dp );
 
     Window w = deleteDialog.getWindow();
-    w.setBackgroundDrawable( new ColorDrawable( 0 ) );
+    w.setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
     w.setBackgroundDrawableResource( R.drawable.dialog_style );
   }
 
@@ -1204,9 +1205,9 @@ public class HistoryItemActivity extends AppCompatActivity {
     if ( sessionId == noSessionId ) return;
 
     long now = System.currentTimeMillis();
-    // When the last event has type 9, the lap is taken from that event rather than recorded fresh
+    // When the last event is a stop, the lap is taken from that event rather than recorded fresh
     // at now.
-    if ( session.getLastEvent().getType() == 9 ) {
+    if ( session.getLastEvent().getType() == LapEvent.TYPE_STOP ) {
       viewModel.addLapFromEvent( now, session.getLastEvent(), sessionId );
     }
     else {

@@ -398,12 +398,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * True when the last event has type 1 and is under 300 ms old. The start undo is offered only
+     * True when the last event is a start under 300 ms old. The start undo is offered only
      * right after that event, not on later renders of the same running session. Requires a session
      * with at least one event.
      */
     private boolean isJustStarted() {
-        return ((session.getLastEvent().getType() == 1) && (System.currentTimeMillis() - session.getLastEvent().getTime()) < 300L);
+        return ((session.getLastEvent().getType() == LapEvent.TYPE_START) && (System.currentTimeMillis() - session.getLastEvent().getTime()) < 300L);
     }
 
     /**
@@ -714,9 +714,9 @@ public class MainActivity extends AppCompatActivity {
 
         suppressTapsBriefly();
 
-        // When the last event has type 9, the lap is taken from that event through
+        // When the last event is a stop, the lap is taken from that event through
         // addLapFromEvent; otherwise a plain lap is added at ms.
-        if (session.getLastEvent().getType() == 9) {
+        if (session.getLastEvent().getType() == LapEvent.TYPE_STOP) {
             sessionViewModel.addLapFromEvent(ms, session.getLastEvent(), startTime);
         } else {
             sessionViewModel.addLap(ms, startTime);
@@ -1011,7 +1011,7 @@ public class MainActivity extends AppCompatActivity {
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
-        snackbar = Snackbar.make(listPager, message, duration).setAnchorView(lapButton).setAnimationMode(0);
+        snackbar = Snackbar.make(listPager, message, duration).setAnchorView(lapButton).setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE);
         snackbar.show();
     }
 
@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity {
             snackbar.dismiss();
         }
         resetDisplay();
-        snackbar = Snackbar.make(listPager, message, Snackbar.LENGTH_SHORT).setAnchorView(lapButton).setAnimationMode(0);
+        snackbar = Snackbar.make(listPager, message, Snackbar.LENGTH_SHORT).setAnchorView(lapButton).setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE);
         snackbar.setAction(getString(R.string.action_undo), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
