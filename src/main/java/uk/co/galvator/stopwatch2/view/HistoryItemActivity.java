@@ -970,13 +970,12 @@ public class HistoryItemActivity extends AppCompatActivity {
 
   private void updateCurrentListButtons() {
     ListFragment f = currentListFragment();
-    if ( f != null && f != null ) {
+    if ( f != null ) {
       if ( pendingRefresh ) {
-        final ListFragment ff = f;
         handler.postDelayed( new Runnable() {
           @Override
           public void run() {
-            ff.addLastLap( session );
+            f.addLastLap( session );
           }
         }, 0 );
         pendingRefresh = false;
@@ -1026,7 +1025,6 @@ public class HistoryItemActivity extends AppCompatActivity {
   private void resizeDisplayPager( int displayPosition ) {
     final DisplayFragment f = displayFragments.get( displayPosition );
 
-    displayPager.getLayoutParams();
 
     // set default size
     int newSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -1294,8 +1292,7 @@ public class HistoryItemActivity extends AppCompatActivity {
       flashDuration = prefs.getString( getString( R.string.pref_flash_duration ), getString( R.string.pref_default_flash_duration ) );
     }
     else if ( prefKey.equals( getString( R.string.pref_flash_interval ) ) ) {
-      String temp = prefs.getString( getString( R.string.pref_flash_interval ), getString( R.string.pref_default_interval ) );
-      flashInterval = Long.parseLong( temp );
+      flashInterval = Long.parseLong( prefs.getString( getString( R.string.pref_flash_interval ), getString( R.string.pref_default_interval ) ) );
     }
     else if ( prefKey.equals( getString( R.string.pref_speech_enabled ) ) ) {
       speechEnabled = prefs.getBoolean( getString( R.string.pref_speech_enabled ), getResources().getBoolean( R.bool.pref_default_alert_enabled ) );
@@ -1307,8 +1304,7 @@ public class HistoryItemActivity extends AppCompatActivity {
       speechTrigger = prefs.getString( getString( R.string.pref_speech_trigger ), getString( R.string.pref_default_trigger ) );
     }
     else if ( prefKey.equals( getString( R.string.pref_speech_interval ) ) ) {
-      String temp = prefs.getString( getString( R.string.pref_speech_interval ), getString( R.string.pref_default_interval ) );
-      speechInterval = Long.parseLong( temp );
+      speechInterval = Long.parseLong( prefs.getString( getString( R.string.pref_speech_interval ), getString( R.string.pref_default_interval ) ) );
     }
     else if ( prefKey.equals( getString( R.string.pref_screenlock_enabled ) ) ) {
       screenLockEnabled = prefs.getBoolean( getString( R.string.pref_screenlock_enabled ), getResources().getBoolean( R.bool.pref_default_screenlock_enabled ) );
@@ -1617,7 +1613,6 @@ public class HistoryItemActivity extends AppCompatActivity {
 
       @Override
       public void onTabUnselected( TabLayout.Tab tab ) {
-        currentListFragment();
       }
 
       @Override
@@ -1654,8 +1649,7 @@ public class HistoryItemActivity extends AppCompatActivity {
       @Override
       public boolean onTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN ) {
-          boolean slideableView = ! screenLocked;
-          if ( slideableView ) {
+          if ( ! screenLocked ) {
             if ( countdownRunning ) {
               resetCountdown();
             }

@@ -373,7 +373,6 @@ public class MainActivity extends AppCompatActivity {
     private void animateDisplayHeight(int position) {
         DisplayFragment displayFragment = displayFragments.get(position);
 
-        displayPager.getLayoutParams();
         int heightInDp = getResources().getInteger(R.integer.display_height_default);
         int heightInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightInDp, getResources().getDisplayMetrics());
         if (displayFragment instanceof DualDisplayFragment) {
@@ -642,8 +641,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void onReviewComplete(Task<Void> task) {
 
-        Bundle params = new Bundle();
-        analytics.logEvent("review_complete", params);
+        analytics.logEvent("review_complete", new Bundle());
         reviewDone = true;
     }
 
@@ -655,11 +653,10 @@ public class MainActivity extends AppCompatActivity {
         ListFragment listFragment = getCurrentListFragment();
         if (listFragment != null) {
             if (initialRefresh) {
-                final ListFragment f = listFragment;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        f.showSession(session);
+                        listFragment.showSession(session);
                     }
                 }, 0);
                 initialRefresh = false;
@@ -675,19 +672,16 @@ public class MainActivity extends AppCompatActivity {
     private void updateCurrentListPage() {
         ListFragment listFragment = getCurrentListFragment();
         if (listFragment != null) {
-            if (listFragment != null) {
-                if (initialRefresh) {
-                    final ListFragment f = listFragment;
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            f.addLastLap(session);
-                        }
-                    }, 0);
-                    initialRefresh = false;
-                } else {
-                    listFragment.addLastLap(session);
-                }
+            if (initialRefresh) {
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        listFragment.addLastLap(session);
+                    }
+                }, 0);
+                initialRefresh = false;
+            } else {
+                listFragment.addLastLap(session);
             }
         }
     }
@@ -774,7 +768,7 @@ public class MainActivity extends AppCompatActivity {
             displayLocked = prefs.getBoolean(getString(R.string.pref_display_locked), false);
         } else if (key.equals(getString(R.string.pref_selected_precision))) {
             // Precision is stored as a string, with "2" when absent.
-            precision = Integer.parseInt(prefs.getString(getString(R.string.pref_selected_precision), new String("2")));
+            precision = Integer.parseInt(prefs.getString(getString(R.string.pref_selected_precision), "2"));
             refreshAllFragments(true);
         } else if (key.equals(getString(R.string.pref_show_zeros))) {
             showZeros = prefs.getBoolean(getString(R.string.pref_show_zeros), getResources().getBoolean(R.bool.pref_default_show_zeros));
@@ -903,7 +897,7 @@ public class MainActivity extends AppCompatActivity {
      * strings must parse, or Integer.parseInt or Long.parseLong throws.
      */
     private void loadPreferences() {
-        precision = Integer.parseInt(prefs.getString(getString(R.string.pref_selected_precision), new String("2")));
+        precision = Integer.parseInt(prefs.getString(getString(R.string.pref_selected_precision), "2"));
         topView = prefs.getInt(getString(R.string.pref_selected_top_view), 0);
         bottomView = prefs.getInt(getString(R.string.pref_selected_bottom_view), 1);
         displayLocked = prefs.getBoolean(getString(R.string.pref_display_locked), false);
@@ -1956,7 +1950,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                ListFragment listFragment = getCurrentListFragment();
+
             }
 
             @Override
@@ -2298,14 +2292,12 @@ public class MainActivity extends AppCompatActivity {
                 isPremium = true;
                 FirebaseCrashlytics.getInstance().log("billing - isPremium ");
                 showPremiumMenu();
-                Bundle params = new Bundle();
-                analytics.logEvent("inapp_active", params);
+                analytics.logEvent("inapp_active", new Bundle());
             } else {
                 showFreeMenu();
                 isPremium = false;
                 FirebaseCrashlytics.getInstance().log("billing - isAvailable for purchases ");
-                Bundle params = new Bundle();
-                analytics.logEvent("inapp_available", params);
+                analytics.logEvent("inapp_available", new Bundle());
             }
         }
     }
