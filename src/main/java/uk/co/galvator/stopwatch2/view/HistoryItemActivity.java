@@ -110,7 +110,7 @@ public class HistoryItemActivity extends AppCompatActivity {
   private SharedPreferences                            prefs;
 
   protected boolean  premium         = false;
-  protected boolean  billingChecked   = false;
+  protected boolean  ttsChecked   = false;
   private BillingManager billing;
 
   private CoordinatorLayout   mainContent;
@@ -369,7 +369,7 @@ public class HistoryItemActivity extends AppCompatActivity {
    * already locked, and it unlocks in every other case. That is why one double tap locks from the
    * displays and the next unlocks from the overlay. With unlock true it always unlocks.
    */
-  private void setScreenLocked( boolean unlock ) {
+  private void toggleScreenLock( boolean unlock ) {
     if (!unlock && screenLockEnabled && !screenLocked) {
       screenlockOverlay.setVisibility( View.VISIBLE );
       mainContent.setVisibility( View.INVISIBLE );
@@ -421,7 +421,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     }
   }
 
-  private void showPausedControls() {
+  private void showStartedControls() {
     startFab.setImageResource( R.drawable.ic_play_arrow_white_48dp );
     hideButton( startFab );
 
@@ -435,7 +435,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     lapFab.setBackgroundColor( getResources().getColor( R.color.colorAccentAction ) );
   }
 
-  private void showIdleControls() {
+  private void showStoppedControls() {
     showButton( startFab );
     hideButton( stopFab );
 
@@ -497,20 +497,20 @@ public class HistoryItemActivity extends AppCompatActivity {
     }
   }
 
-  private void announceLap( LapRecord lap, LapEvent le ) {
+  private void offerLapUndo( LapRecord lap, LapEvent le ) {
     if ( lapUndo ) {
       showUndoSnackbar( getString( R.string.action_lap ) + " " + lap.getNumber() + "." , le );
     }
   }
 
-  private void announceStart( LapEvent le ) {
+  private void offerStartUndo( LapEvent le ) {
     // This requires exactly one event, so the prompt is tied to the session's first lap.
     if ( startUndo && session.getEvents().size() == 1 ) {
       showUndoSnackbar( getString( R.string.action_started ) , le );
     }
   }
 
-  private void announceStop( LapEvent le ) {
+  private void offerStopUndo( LapEvent le ) {
     if ( stopUndo ) {
       showUndoSnackbar( getString( R.string.action_stopped ) , le );
     }
@@ -674,7 +674,7 @@ public class HistoryItemActivity extends AppCompatActivity {
       Intent checkIntent = new Intent();
       checkIntent.setAction( TextToSpeech.Engine.ACTION_CHECK_TTS_DATA );
       startActivityForResult( checkIntent, AppConstants.REQUEST_TTS_DATA_CHECK );
-      billingChecked = true;
+      ttsChecked = true;
     }
   }
 
@@ -826,7 +826,7 @@ public class HistoryItemActivity extends AppCompatActivity {
    * Any earlier display timer is cancelled first, so two display timers never run together;
    * running is set for the observer and the key handler.
    */
-  private void startFlashing() {
+  private void startDisplayTimer() {
     if ( displayTimer != null ) displayTimer.cancel();
     displayTimer = new Timer();
     displayTimer.schedule( new DisplayRefreshTask(), 0, 73 );
@@ -968,7 +968,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     finish();
   }
 
-  private void updateCurrentListButtons() {
+  private void updateCurrentListPage() {
     ListFragment f = currentListFragment();
     if ( f != null ) {
       if ( pendingRefresh ) {
@@ -1309,7 +1309,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     else if ( prefKey.equals( getString( R.string.pref_screenlock_enabled ) ) ) {
       screenLockEnabled = prefs.getBoolean( getString( R.string.pref_screenlock_enabled ), getResources().getBoolean( R.bool.pref_default_screenlock_enabled ) );
       // Changing the screen lock preference always unlocks the screen first.
-      setScreenLocked( true );
+      toggleScreenLock( true );
     }
     else if ( prefKey.equals( getString( R.string.pref_show_zeros ) ) ) {
       showZeros = prefs.getBoolean( getString( R.string.pref_show_zeros ), getResources().getBoolean( R.bool.pref_default_show_zeros ) );
@@ -1721,28 +1721,28 @@ public class HistoryItemActivity extends AppCompatActivity {
             refreshCurrentListFragment();
           }
           else if ( session.isRunning() ) {
-            // startFlashing sets running, so later updates in the same run do not restart the
+            // startDisplayTimer sets running, so later updates in the same run do not restart the
             // display timer.
-            if ( ! running ) startFlashing();
+            if ( ! running ) startDisplayTimer();
             if ( session.isNewLap() ) {
               flashOnLap();
               speakLapDetails();
               showRunningControls();
-              updateCurrentListButtons();
-              announceLap( session.getLastLap(), session.getLastEvent() );
+              updateCurrentListPage();
+              offerLapUndo( session.getLastLap(), session.getLastEvent() );
             }
             else {
-              showPausedControls();
+              showStartedControls();
               refreshCurrentListFragment();
               if ( isQuickStart() ) {
-                announceStart( session.getLastEvent() );
+                offerStartUndo( session.getLastEvent() );
               }
             }
           }
           else if ( session.isStopped() ) {
-            showIdleControls();
+            showStoppedControls();
             refreshCurrentListFragment();
-            announceStop( session.getLastEvent() );
+            offerStopUndo( session.getLastEvent() );
           }
         }
       }
@@ -1772,9 +1772,9 @@ public class HistoryItemActivity extends AppCompatActivity {
 
 
   protected void onBillingReady() {
-    // startTtsCheck sets billingChecked, so the voice data check runs once per activity even
+    // startTtsCheck sets ttsChecked, so the voice data check runs once per activity even
     // though billing is recreated on every resume.
-    if ( ! billingChecked ) {
+    if ( ! ttsChecked ) {
       startTtsCheck();
     }
   }
@@ -1961,7 +1961,7 @@ public class HistoryItemActivity extends AppCompatActivity {
     applyLockState( false );
 
     Log.w( getClass().getName(), "onReset invoke: " );
-    if ( running ) startFlashing();
+    if ( running ) startDisplayTimer();
 
     startRefreshTimer();
   }
@@ -2014,7 +2014,7 @@ public class HistoryItemActivity extends AppCompatActivity {
 
     @Override
     public boolean onDoubleTap( MotionEvent e ) {
-      setScreenLocked( false );
+      toggleScreenLock( false );
       return true;
     }
   }

@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The history item is toggled only for premium users. Otherwise it keeps its menu default.
      */
-    private void setReviewItemState(boolean enabled) {
+    private void setHistoryItemState(boolean enabled) {
         if (historyItem != null && isPremium) {
             historyItem.setEnabled(enabled);
             historyItem.setVisible(enabled);
@@ -444,11 +444,11 @@ public class MainActivity extends AppCompatActivity {
             if (reset) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 getSupportActionBar().setHomeButtonEnabled(true);
-                setReviewItemState(false);
+                setHistoryItemState(false);
             } else {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 getSupportActionBar().setHomeButtonEnabled(false);
-                setReviewItemState(true);
+                setHistoryItemState(true);
             }
         }
     }
@@ -814,7 +814,7 @@ public class MainActivity extends AppCompatActivity {
             speechInterval = Long.parseLong(prefs.getString(getString(R.string.pref_speech_interval), getString(R.string.pref_default_interval)));
         } else if (key.equals(getString(R.string.pref_screenlock_enabled))) {
             screenlockEnabled = prefs.getBoolean(getString(R.string.pref_screenlock_enabled), getResources().getBoolean(R.bool.pref_default_screenlock_enabled));
-            setScreenLocked(true);
+            toggleScreenLock(true);
         }
 
     }
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity {
         startButton.setImageResource(R.drawable.ic_play_arrow_white_48dp);
     }
 
-    private void showStoppedControls() {
+    private void showRunningControls() {
         startButton.setVisibility(View.GONE);
         setActionBarState(true);
         if (shareItem != null) {
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity {
         }
         resetLandscapeButton.setVisibility(View.GONE);
         lapButton.setVisibility(View.GONE);
-        // Same one-time deferral as in showActiveControls.
+        // Same one-time deferral as in showStoppedControls.
         if (pendingRefresh) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1157,19 +1157,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * SoundPool.play takes its fifth argument as a loop count, and the value passed as priority
-     * goes there. So 0 plays the click once, the reset call with 2 plays it three times, and -1
+     * loop is SoundPool.play's loop count. So 0 plays the click once, the reset call with 2 plays it three times, and -1
      * would loop it until stopped. rate is the playback rate, within SoundPool's 0.5 to 2.0 range.
      * All callers here pass 0.5 to 1.1.
      */
-    private void playClick(int priority, float rate) {
+    private void playClick(int loop, float rate) {
         soundPool.stop(clickStreamId);
-        clickStreamId = soundPool.play(clickSoundId, volumeScale, volumeScale, 1, priority, rate);
+        clickStreamId = soundPool.play(clickSoundId, volumeScale, volumeScale, 1, loop, rate);
     }
 
-    private void playBeep(int priority, float rate) {
+    private void playBeep(int loop, float rate) {
         soundPool.stop(beepStreamId);
-        beepStreamId = soundPool.play(beepSoundId, volumeScale, volumeScale, 1, priority, rate);
+        beepStreamId = soundPool.play(beepSoundId, volumeScale, volumeScale, 1, loop, rate);
     }
 
     // Speaks and shows the next countdown second; once it reaches zero, beeps and optionally starts the timer
@@ -1259,8 +1258,8 @@ public class MainActivity extends AppCompatActivity {
      * Locking makes mainContent INVISIBLE and closes the drawer. Unlocking restores mainContent
      * but leaves the drawer mode unchanged.
      */
-    private void setScreenLocked(boolean show) {
-        if (show || !screenlockEnabled || screenLocked) {
+    private void toggleScreenLock(boolean unlock) {
+        if (unlock || !screenlockEnabled || screenLocked) {
             screenLocked = false;
             mainContent.setVisibility(View.VISIBLE);
             screenlockOverlay.setVisibility(View.GONE);
@@ -1341,7 +1340,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void showPausedControls() {
+    private void showStartedControls() {
         startButton.setImageResource(R.drawable.ic_play_arrow_white_48dp);
         hideButton(startButton);
         showButton(stopButton);
@@ -1449,7 +1448,7 @@ public class MainActivity extends AppCompatActivity {
         shareItem = menu.findItem(R.id.action_share);
         buttonVisItem = menu.findItem(R.id.action_button_vis);
         historyItem = menu.findItem(R.id.action_button_history);
-        setReviewItemState(session != null && session.isNew());
+        setHistoryItemState(session != null && session.isNew());
         orientationItem = menu.findItem(R.id.action_orientation);
         if (orientation == 1) {
             orientationItem.setIcon(getResources().getDrawable(R.drawable.ic_phone_rotate_portrait_white_36dp));
@@ -1568,9 +1567,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openHistory() {
-        Intent settings = new Intent(this,
+        Intent history = new Intent(this,
                 HistoryListActivity.class);
-        startActivity(settings);
+        startActivity(history);
     }
 
     private void hideButton(FloatingActionButton button) {
@@ -1612,7 +1611,7 @@ public class MainActivity extends AppCompatActivity {
         // Before a session has been rendered, or within 100 ms of a start, stop or lap, the reset
         // is dropped. The screen is still unlocked and the review check still runs.
         if (startTime == NO_START_TIME || tapCooldown) {
-            setScreenLocked(true);
+            toggleScreenLock(true);
             requestReviewIfDue();
             return;
         }
@@ -1652,7 +1651,7 @@ public class MainActivity extends AppCompatActivity {
         if (tonesEnabled) {
             playClick(2, 0.8f);
         }
-        setScreenLocked(true);
+        toggleScreenLock(true);
         requestReviewIfDue();
     }
 
@@ -2079,11 +2078,11 @@ public class MainActivity extends AppCompatActivity {
                             FirebaseCrashlytics.getInstance().log("Change - render new lap");
                             showLapFlash();
                             announceLap();
-                            showStoppedControls();
+                            showRunningControls();
                             updateCurrentListPage();
                             offerLapUndo(session.getLastLap(), session.getLastEvent());
                         } else {
-                            showPausedControls();
+                            showStartedControls();
                             refreshCurrentListTab();
                             FirebaseCrashlytics.getInstance().log("Change - render running ");
                             if (isJustStarted()) {
@@ -2093,7 +2092,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } else if (session.isStopped()) {
                         FirebaseCrashlytics.getInstance().log("Change - render stopped");
-                        showActiveControls();
+                        showStoppedControls();
                         refreshCurrentListTab();
                         offerStopUndo(session.getLastEvent());
                     }
@@ -2107,7 +2106,7 @@ public class MainActivity extends AppCompatActivity {
      * Used for a stopped session. The lap button is shown, with a flashing animation, only when
      * the lap at the last event's time is longer than 1 ms.
      */
-    private void showActiveControls() {
+    private void showStoppedControls() {
         showButton(startButton);
         hideButton(stopButton);
         setActionBarState(true);
@@ -2272,7 +2271,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean onDoubleTap(MotionEvent event) {
             // Called with false, so the lock toggles.
-            setScreenLocked(false);
+            toggleScreenLock(false);
             return true;
         }
 
