@@ -244,10 +244,10 @@ public class HistoryItemActivity extends AppCompatActivity {
       // speechInterval must be positive because it is the divisor. The 75 ms window is just wider
       // than the 73 ms display tick, so a tick normally lands inside it at each boundary. For a
       // 60000 ms interval, a time of 120040 leaves 40 and is spoken.
-      long  interval = time % speechInterval;
+      long  remainder = time % speechInterval;
       // The time > 2000 test keeps the start of the lap or split from counting, since there the
       // remainder is also below 75.
-      if ( interval < 75 && time > 2000 )
+      if ( remainder < 75 && time > 2000 )
         speakIntervalTime( time );
     }
   }
@@ -1122,8 +1122,8 @@ public class HistoryItemActivity extends AppCompatActivity {
 
       // This is the same boundary test as speakIntervalLap, with flashInterval as the divisor, so
       // flashInterval must also be positive.
-      long  interval = time % flashInterval;
-      if ( interval < 75 && time > 2000  ) {
+      long  remainder = time % flashInterval;
+      if ( remainder < 75 && time > 2000  ) {
         flashIntervalMessage( time );
       }
     }

@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
 
     private TabLayout displayTabs;
     private TabLayout listTabs;
-    private StatsFragment timerFragment;
+    private StatsFragment statsFragment;
     private TextView flashTextSmallRight;
     private TextView flashTextSmallLeft;
     private AppCompatTextView flashTextBig;
@@ -1803,14 +1803,14 @@ public class MainActivity extends AppCompatActivity {
 
         screenlockOverlay.setOnTouchListener(gestureListener);
 
-        timerFragment = new StatsFragment();
+        statsFragment = new StatsFragment();
 
         displayFragments = new ArrayList<>();
 
         displayFragments.add(new StopwatchFragment());
         displayFragments.add(new CountdownFragment());
         displayFragments.add(new LapsFragment());
-        displayFragments.add(timerFragment);
+        displayFragments.add(statsFragment);
 
         displayTabs = findViewById(R.id.display_tabs);
 
@@ -2217,7 +2217,7 @@ public class MainActivity extends AppCompatActivity {
                     long ms = System.currentTimeMillis();
                     // Runs every 333 ms whether or not the session is running, since onResume
                     // always starts the list timer.
-                    timerFragment.refreshStats(ms, session, timerRunning);
+                    statsFragment.refreshStats(ms, session, timerRunning);
                 }
             };
             handler.post(refresher);
