@@ -1025,7 +1025,6 @@ public class HistoryItemActivity extends AppCompatActivity {
   private void resizeDisplayPager( int displayPosition ) {
     final DisplayFragment f = displayFragments.get( displayPosition );
 
-
     // set default size
     int newSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
         getResources().getInteger(R.integer.display_height_default),

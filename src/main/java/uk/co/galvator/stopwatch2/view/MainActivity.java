@@ -1157,9 +1157,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * loop is SoundPool.play's loop count. So 0 plays the click once, the reset call with 2 plays it three times, and -1
-     * would loop it until stopped. rate is the playback rate, within SoundPool's 0.5 to 2.0 range.
-     * All callers here pass 0.5 to 1.1.
+     * loop is SoundPool.play's loop count. So 0 plays the click once, the reset call with 2 plays
+     * it three times, and -1 would loop it until stopped. rate is the playback rate, within
+     * SoundPool's 0.5 to 2.0 range. All callers here pass 0.5 to 1.1.
      */
     private void playClick(int loop, float rate) {
         soundPool.stop(clickStreamId);
